@@ -1,0 +1,801 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class Unit
+{
+	
+	public static Vector units = new Vector();
+	
+	public static boolean loaded = false;
+	public static boolean saved = false;
+	public static int selectedIndex = 0;
+	public static int turnCount = 0;
+	public static Unit[] unitArray = null;
+	public static boolean battleFlag = false;
+	public static int level2 = 0;
+	public static int score = 0;
+	public static int stageIndex = 0;
+	public static int maxPowerLimit = 51;
+	public static boolean eventFlag = false;
+	public static int scoreBonus = 0;
+	public static int bonusCounter = 0;
+	public static int spareCounter = 0;
+	public static int restCounter = 0;
+	public static int spareFlag = 0;
+	public static final String[] SKILL_NAMES = {"强击 10","连击 15","强震 5","加速 5","入侵 5"
+										  ,"火炎 10","修理 5","轰炸 10","喷射 10","修复 20"};
+	public static final String[] SKILL_DESC = {
+		"提高自身攻击力5点持续3回合",
+		"对一个单位目标进行2次攻击",
+		"对一个单位目标造成15点伤害",
+		"移动力+1持续3回合",
+		"攻击一个单位目标并造成其连续3个回合都下降5点生命",
+		"对站在一列3个位置上的敌人造成25点伤害",
+		"对我方一个单位补充30点生命",
+		"对攻击范围内的3X3格所有敌方造成10点伤害",
+		"使我方一个单位移动力全满",
+		"使有效范围内的4个格中的我方补充40点生命"};
+	public static int PLAYER_COUNT;
+	// 0 for units on the map; the cursor is created with 2
+	public byte kind;
+	public static Unit cursor = new Unit((byte) 2);
+	public static Unit currentUnit = null;
+	public static Unit targetUnit = null;
+	public byte id;
+	public byte id2;
+	public byte team;
+	public byte x;
+	public byte y;
+	public int ax;
+	public int ay;
+	public byte direction;
+	public int frame;
+	public boolean visible = true;
+	public int tempAttackBonus = 0;
+	public int tempDefenceBonus = 0;
+	public int tempMoveBonus = 0;
+	public int tempRangeBonus = 0;
+	public byte hp;
+	public byte maxHp;
+	public byte sp;
+	public byte maxSp;
+	public byte mv;
+	public byte maxMv;
+	public byte type;
+	public byte level;
+	/**
+	 * exp and defence are static, so all units read and write one shared value, and so does every
+	 * stream record.
+	 */
+	private static byte exp;
+	public byte attack;
+	public static byte defence;
+	public Unit linkedUnit = null;
+	public static byte[][] mapData = null;
+	public byte addHpPerTurn;
+	public byte addMvPerTurn;
+	public byte addSpPerTurn;
+	public byte rangeClass;
+	public byte extraStat;
+	public static byte[] heroExp = { 0, 0, 0, 0, 0, 0 };
+	public String Name;
+	public static Unit selectedUnit;
+	
+	public static Unit getUnitById(int targetId)
+	{
+		for (Enumeration e = units.elements(); e.hasMoreElements();)
+		{
+			Unit unit = (Unit) e.nextElement();
+			if (unit.id == targetId)
+			{
+				return unit;
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Only units of kind 0 are checked. Filter 0 matches teams 0 and 2, filter 1 matches team 1,
+	 * and any other filter gives null.
+	 */
+	public static Unit getUnitAt(byte gx, byte gy, byte filter)
+	{
+		for (Enumeration e = units.elements(); e.hasMoreElements();)
+		{
+			Unit unit = (Unit) e.nextElement();
+			if (unit.kind == 0)
+			{
+				if ((unit.x == gx) && (unit.y == gy))
+				{
+					if ((unit.team == 0) || (unit.team == 2))
+					{
+						if (filter == 0)
+						{
+							return unit;
+						}
+					} else if ((unit.team == 1) && (filter == 1))
+					{
+						return unit;
+					}
+				}
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Compares against the grid fields x and y, not ax and ay. The first match in units order is
+	 * returned.
+	 */
+	public static Unit getUnitAtPixel(int pixelX, int pixelY)
+	{
+		Unit unit = null;
+		for (Enumeration e = units.elements(); e.hasMoreElements();)
+		{
+			Unit unit2 = (Unit) e.nextElement();
+			if ((unit2.x == pixelX) && (unit2.y == pixelY) && (unit2.kind == 0))
+			{
+				unit = unit2;
+				break;
+			}
+		}
+		return unit;
+	}
+	
+	
+	
+	private static Unit loadUnitFromStream(DataInputStream stream)
+	{
+		Unit unit = new Unit((byte) 0);
+		try
+		{
+			unit.id = stream.readByte();
+			unit.id2 = stream.readByte();
+			stream.readUTF();
+			unit.hp = stream.readByte();
+			unit.maxHp = stream.readByte();
+			unit.sp = stream.readByte();
+			unit.maxSp = stream.readByte();
+			unit.mv = stream.readByte();
+			unit.maxMv = stream.readByte();
+			unit.type = stream.readByte();
+			unit.level = stream.readByte();
+			exp = stream.readByte();
+			unit.attack = stream.readByte();
+			defence = stream.readByte();
+			unit.visible = stream.readBoolean();
+			unit.x = stream.readByte();
+			unit.y = stream.readByte();
+			unit.team = stream.readByte();
+			unit.direction = stream.readByte();
+			unit.addHpPerTurn = stream.readByte();
+			unit.addMvPerTurn = stream.readByte();
+			unit.addSpPerTurn = stream.readByte();
+			System.out.println(new StringBuffer().append("read:id=").append(unit.id).toString());
+			System.out.println(new StringBuffer().append("read:icon=").append(unit.id2).toString());
+			System.out.println(new StringBuffer().append("read:hp=").append(unit.hp).toString());
+			System.out.println(new StringBuffer().append("read:maxHp=").append(unit.maxHp).toString());
+			System.out.println(new StringBuffer().append("read:sp=").append(unit.sp).toString());
+			System.out.println(new StringBuffer().append("read:maxSp=").append(unit.maxSp).toString());
+			System.out.println(new StringBuffer().append("read:move=").append(unit.mv).toString());
+			System.out.println(new StringBuffer().append("read:maxMove=").append(unit.maxMv).toString());
+			System.out.println(new StringBuffer().append("read:type=").append(unit.type).toString());
+			System.out.println(new StringBuffer().append("read:level=").append(unit.level).toString());
+			System.out.println(new StringBuffer().append("read:exp=").append(exp).toString());
+			System.out.println(new StringBuffer().append("read:attack=").append(unit.attack).toString());
+			System.out.println(new StringBuffer().append("read:defence=").append(defence).toString());
+			System.out.println(new StringBuffer().append("read:visible=").append(unit.visible).toString());
+			System.out.println(new StringBuffer().append("read:gx=").append(unit.x).toString());
+			System.out.println(new StringBuffer().append("read:gy=").append(unit.y).toString());
+			System.out.println(new StringBuffer().append("read:team=").append(unit.team).toString());
+			System.out.println(new StringBuffer().append("read:dir=").append(unit.direction).toString());
+			System.out.println(new StringBuffer().append("read:addHPturn=").append(unit.addHpPerTurn).toString());
+			System.out.println(new StringBuffer().append("read:addMPturn=").append(unit.addMvPerTurn).toString());
+			System.out.println(new StringBuffer().append("read:addAPturn=").append(unit.addSpPerTurn).toString());
+			stream.close();
+			System.gc();
+		} catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("error Player.fromByte: ").append(e).toString());
+		}
+		Unit targetUnit = unit;
+		// hero experience thresholds raise the level
+		if (unit.id <= heroExp.length)
+		{
+			if (heroExp[targetUnit.id - 1] >= 10)
+			{
+				targetUnit.level = 1;
+			}
+			if (heroExp[targetUnit.id - 1] >= 30)
+			{
+				targetUnit.level = 2;
+			}
+		}
+		// applyStats overwrites the level of ids above 6 from their id range, so the id2 choice
+		// below has to come after it.
+		applyStats(unit);
+		targetUnit = unit;
+		if (unit.id == 1)
+		{
+			if (targetUnit.level == 0)
+			{
+				targetUnit.id2 = 0;
+			} else if (targetUnit.level == 1)
+			{
+				targetUnit.id2 = 1;
+			} else
+			{
+				targetUnit.id2 = 2;
+			}
+		} else if (targetUnit.id == 2)
+		{
+			if (targetUnit.level == 0)
+			{
+				targetUnit.id2 = 3;
+			} else if (targetUnit.level == 1)
+			{
+				targetUnit.id2 = 4;
+			} else
+			{
+				targetUnit.id2 = 5;
+			}
+		} else if (targetUnit.id == 3)
+		{
+			if (targetUnit.level == 0)
+			{
+				targetUnit.id2 = 3;
+			} else if (targetUnit.level == 1)
+			{
+				targetUnit.id2 = 4;
+			} else
+			{
+				targetUnit.id2 = 5;
+			}
+		} else if (targetUnit.id == 4)
+		{
+			if (targetUnit.level == 0)
+			{
+				targetUnit.id2 = 9;
+			} else if (targetUnit.level == 1)
+			{
+				targetUnit.id2 = 10;
+			} else
+			{
+				targetUnit.id2 = 11;
+			}
+		} else if (targetUnit.id == 5)
+		{
+			if (targetUnit.level == 0)
+			{
+				targetUnit.id2 = 6;
+			} else if (targetUnit.level == 1)
+			{
+				targetUnit.id2 = 7;
+			} else
+			{
+				targetUnit.id2 = 8;
+			}
+		} else if (targetUnit.id == 6)
+		{
+			if (targetUnit.level == 0)
+			{
+				targetUnit.id2 = 6;
+			} else if (targetUnit.level == 1)
+			{
+				targetUnit.id2 = 7;
+			} else
+			{
+				targetUnit.id2 = 8;
+			}
+		} else if ((targetUnit.id > 6) && (targetUnit.id < 11))
+		{
+			targetUnit.id2 = 12;
+		} else if ((targetUnit.id > 10) && (targetUnit.id < 15))
+		{
+			targetUnit.id2 = 14;
+		} else if ((targetUnit.id > 14) && (targetUnit.id < 19))
+		{
+			targetUnit.id2 = 16;
+		} else if ((targetUnit.id > 18) && (targetUnit.id < 23))
+		{
+			targetUnit.id2 = 12;
+		} else if ((targetUnit.id > 22) && (targetUnit.id < 27))
+		{
+			targetUnit.id2 = 14;
+		} else if ((targetUnit.id > 26) && (targetUnit.id < 31))
+		{
+			targetUnit.id2 = 16;
+		} else if ((targetUnit.id > 30) && (targetUnit.id < 35))
+		{
+			targetUnit.id2 = 13;
+		} else if ((targetUnit.id > 34) && (targetUnit.id < 39))
+		{
+			targetUnit.id2 = 15;
+		} else if ((targetUnit.id > 38) && (targetUnit.id < 43))
+		{
+			targetUnit.id2 = 17;
+		} else if (targetUnit.id == 43)
+		{
+			targetUnit.id2 = 12;
+		} else if (targetUnit.id == 44)
+		{
+			targetUnit.id2 = 17;
+		} else if (targetUnit.id == 45)
+		{
+			// Every id2 below is kept in 0..17 so that the rangeClass table after it covers it.
+			targetUnit.id2 = 13;
+		}
+		// If id2 falls outside 0..17, rangeClass keeps its earlier value, which is 0 for a new
+		// unit.
+		targetUnit = unit;
+		if ((unit.id2 >= 0) && (targetUnit.id2 <= 2))
+		{
+			targetUnit.rangeClass = 0;
+		} else if ((targetUnit.id2 >= 3) && (targetUnit.id2 <= 5))
+		{
+			targetUnit.rangeClass = 1;
+		} else if ((targetUnit.id2 >= 6) && (targetUnit.id2 <= 8))
+		{
+			targetUnit.rangeClass = 2;
+		} else if ((targetUnit.id2 >= 9) && (targetUnit.id2 <= 11))
+		{
+			targetUnit.rangeClass = 3;
+		} else if ((targetUnit.id2 >= 12) && (targetUnit.id2 <= 13))
+		{
+			targetUnit.rangeClass = 4;
+		} else if ((targetUnit.id2 >= 14) && (targetUnit.id2 <= 15))
+		{
+			targetUnit.rangeClass = 5;
+		} else if ((targetUnit.id2 >= 16) && (targetUnit.id2 <= 17))
+		{
+			targetUnit.rangeClass = 6;
+		}
+		return unit;
+	}
+	
+	/**
+	 * Sets team, type and level from the id, then the attack and maximum values from level and
+	 * type. For level 1 and type 2 that is maxMv 8, attack 12, maxSp 30 and maxHp 65. hp, sp and
+	 * mv stay as they are. Outside ids 1..45 the type and level read from the stream are used.
+	 */
+	public static final void applyStats(Unit unit)
+	{
+		// Every id above 6 is put on team 1, whatever team was saved.
+		if (unit.id > 6)
+		{
+			unit.team = 1;
+		}
+		if (unit.id == 1)
+		{
+			unit.type = 0;
+		} else if (unit.id == 2)
+		{
+			unit.type = 0;
+		} else if (unit.id == 3)
+		{
+			unit.type = 0;
+		} else if (unit.id == 4)
+		{
+			unit.type = 2;
+		} else if (unit.id == 5)
+		{
+			unit.type = 1;
+		} else if (unit.id == 6)
+		{
+			unit.type = 1;
+		} else if ((unit.id > 6) && (unit.id < 11))
+		{
+			unit.level = 0;
+			unit.type = 0;
+		} else if ((unit.id > 10) && (unit.id < 15))
+		{
+			unit.level = 0;
+			unit.type = 1;
+		} else if ((unit.id > 14) && (unit.id < 19))
+		{
+			unit.level = 0;
+			unit.type = 2;
+		} else if ((unit.id > 18) && (unit.id < 23))
+		{
+			unit.level = 1;
+			unit.type = 0;
+		} else if ((unit.id > 22) && (unit.id < 27))
+		{
+			unit.level = 1;
+			unit.type = 1;
+		} else if ((unit.id > 26) && (unit.id < 31))
+		{
+			unit.level = 1;
+			unit.type = 2;
+		} else if ((unit.id > 30) && (unit.id < 35))
+		{
+			unit.level = 2;
+			unit.type = 0;
+		} else if ((unit.id > 34) && (unit.id < 39))
+		{
+			unit.level = 2;
+			unit.type = 1;
+		} else if ((unit.id > 38) && (unit.id < 43))
+		{
+			unit.level = 2;
+			unit.type = 2;
+		} else if (unit.id == 43)
+		{
+			unit.level = 1;
+			unit.type = 0;
+		} else if (unit.id == 44)
+		{
+			unit.level = 2;
+			unit.type = 2;
+		} else if (unit.id == 45)
+		{
+			unit.level = 2;
+			unit.type = 0;
+		}
+		if (unit.level == 0)
+		{
+			if (unit.type == 0)
+			{
+				unit.attack = 15;
+				unit.maxMv = 6;
+				unit.maxSp = 10;
+				unit.maxHp = 70;
+			} else if (unit.type == 1)
+			{
+				unit.attack = 15;
+				unit.maxMv = 6;
+				unit.maxSp = 10;
+				unit.maxHp = 60;
+			} else if (unit.type == 2)
+			{
+				unit.attack = 10;
+				unit.maxMv = 6;
+				unit.maxSp = 20;
+				unit.maxHp = 55;
+			}
+		} else if (unit.level == 1)
+		{
+			if (unit.type == 0)
+			{
+				unit.maxMv = 8;
+				unit.attack = 20;
+				unit.maxSp = 15;
+				unit.maxHp = 85;
+			} else if (unit.type == 1)
+			{
+				unit.maxMv = 6;
+				unit.attack = 20;
+				unit.maxSp = 10;
+				unit.maxHp = 70;
+			} else if (unit.type == 2)
+			{
+				unit.maxMv = 8;
+				unit.attack = 12;
+				unit.maxSp = 30;
+				unit.maxHp = 65;
+			}
+		} else if (unit.level == 2)
+		{
+			if (unit.type == 0)
+			{
+				unit.maxMv = 10;
+				unit.attack = 25;
+				unit.maxSp = 20;
+				unit.maxHp = 100;
+			} else if (unit.type == 1)
+			{
+				unit.maxMv = 8;
+				unit.attack = 25;
+				unit.maxSp = 15;
+				unit.maxHp = 80;
+			} else if (unit.type == 2)
+			{
+				unit.maxMv = 8;
+				unit.attack = 15;
+				unit.maxSp = 40;
+				unit.maxHp = 75;
+			}
+		}
+	}
+	
+	/**
+	 * Returns "??" for ids outside 1..45. Ids 43 and 45 give the same name.
+	 */
+	public static String iconTextName(int typeIndex)
+	{
+		if (typeIndex == 1) return "纳里斯";
+		if (typeIndex == 2) return "布拉特";
+		if (typeIndex == 3) return "塔库恩";
+		if (typeIndex == 4) return "维奥拉";
+		if (typeIndex == 5) return "巴修";
+		if (typeIndex == 6) return "帕妮罗";
+		if ((typeIndex > 6) && (typeIndex < 11)) return "突击者";
+		if ((typeIndex > 10) && (typeIndex < 15)) return "狙击手";
+		if ((typeIndex > 14) && (typeIndex < 19)) return "修理师";
+		if ((typeIndex > 18) && (typeIndex < 23)) return "突袭者";
+		if ((typeIndex > 22) && (typeIndex < 27)) return "狙杀者";
+		if ((typeIndex > 26) && (typeIndex < 31)) return "维修师";
+		if ((typeIndex > 30) && (typeIndex < 35)) return "冲击者";
+		if ((typeIndex > 34) && (typeIndex < 39)) return "猎杀者";
+		if ((typeIndex > 38) && (typeIndex < 43)) return "防护者";
+		if (typeIndex == 43) return "伊格尔";
+		if (typeIndex == 44) return "威利";
+		if (typeIndex == 45) return "伊格尔";
+		return "??";
+	}
+	
+	/**
+	 * Any id not listed here, including negative ones, maps to 17.
+	 */
+	public static int mapIndexFor(int id)
+	{
+		if (id == 0) return 1;
+		if (id == 1) return 2;
+		if (id == 3) return 4;
+		if (id == 4) return 5;
+		if (id == 6) return 7;
+		if (id == 7) return 8;
+		if (id == 9) return 10;
+		if (id == 10) return 11;
+		if (id == 12) return 13;
+		if (id == 14) return 15;
+		return 17;
+	}
+	
+	/**
+	 * The field order must match loadUnitFromStream exactly. The " " string fills the slot that
+	 * the reader skips. Stream errors are printed and never reach the caller.
+	 */
+	public static void writeUnit(DataOutputStream stream, Unit unit)
+	{
+		try
+		{
+			stream.writeByte(unit.id);
+			stream.writeByte(unit.id2);
+			stream.writeUTF(" ");
+			stream.writeByte(unit.hp);
+			stream.writeByte(unit.maxHp);
+			stream.writeByte(unit.sp);
+			stream.writeByte(unit.maxSp);
+			stream.writeByte(unit.mv);
+			stream.writeByte(unit.maxMv);
+			stream.writeByte(unit.type);
+			stream.writeByte(unit.level);
+			stream.writeByte(exp);
+			stream.writeByte(unit.attack);
+			stream.writeByte(defence);
+			stream.writeBoolean(unit.visible);
+			stream.writeByte(unit.x);
+			stream.writeByte(unit.y);
+			stream.writeByte(unit.team);
+			stream.writeByte(unit.direction);
+			stream.writeByte(unit.addHpPerTurn);
+			stream.writeByte(unit.addMvPerTurn);
+			stream.writeByte(unit.addSpPerTurn);
+		} catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("error Player.toByte: ").append(e).toString());
+		}
+	}
+	
+	/**
+	 * The first byte is the unit count, so 0 or a negative count gives an empty Vector. After an
+	 * error the units read so far are returned.
+	 */
+	public static Vector readUnits(InputStream input)
+	{
+		Vector units = new Vector();
+		try
+		{
+			DataInputStream dinput = new DataInputStream(input);
+			byte count = dinput.readByte();
+			System.out.println(new StringBuffer().append("maxPlayer=").append(count).toString());
+			for (int i = 0; i < count; i++)
+			{
+				Unit unit = loadUnitFromStream(dinput);
+				units.addElement(unit);
+			}
+			dinput.close();
+			input.close();
+			System.gc();
+		} catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("error fromStream: ").append(e).toString());
+		}
+		return units;
+	}
+	
+	public static void setSelectedUnit(Unit unit)
+	{
+		selectedUnit = unit;
+		cursor.x = selectedUnit.x;
+		cursor.y = selectedUnit.y;
+		// Each cell is 16 pixels, so x = 3 gives ax = 48.
+		cursor.ax = (cursor.x << 4);
+		cursor.ay = (cursor.y << 4);
+	}
+	
+	public static void setCursor(byte x, byte y)
+	{
+		selectedUnit = null;
+		cursor.x = x;
+		cursor.y = y;
+		cursor.ax = (cursor.x << 4);
+		cursor.ay = (cursor.y << 4);
+	}
+	
+	/**
+	 * While a unit is selected, the cursor follows that unit's ax, so it tracks the unit as it
+	 * moves.
+	 */
+	public static int getCursorX()
+	{
+		if (selectedUnit != null) return selectedUnit.ax;
+		return cursor.ax;
+	}
+	
+	public static int getCursorY()
+	{
+		if (selectedUnit != null) return selectedUnit.ay;
+		return cursor.ay;
+	}
+	
+	public Unit(byte kind)
+	{
+		this.kind = kind;
+	}
+	
+	/**
+	 * Returns 999 for an unknown unit or attribute. That value is outside the byte range, so it
+	 * cannot be mistaken for a stat. Attribute 8 is 0 when visible and 1 when hidden.
+	 */
+	public static int getStat(int type, int attrType)
+	{
+		Unit player = getUnitById(type);
+		if (player == null) return 999;
+		byte result;
+		switch (attrType)
+		{
+		case 0:
+			result = exp;
+			break;
+		case 1:
+			result = player.hp;
+			break;
+		case 2:
+			result = player.sp;
+			break;
+		case 3:
+			result = player.mv;
+			break;
+		case 4:
+			result = player.type;
+			break;
+		case 5:
+			result = player.level;
+			break;
+		case 6:
+			result = player.attack;
+			break;
+		case 7:
+			result = defence;
+			break;
+		case 8:
+			if (player.visible)
+			{
+				result = 0;
+			} else
+			{
+				result = 1;
+			}
+			break;
+		case 9:
+			result = player.direction;
+			break;
+		case 10:
+			result = player.maxHp;
+			break;
+		case 11:
+			result = player.maxSp;
+			break;
+		case 12:
+			result = player.maxMv;
+			break;
+		case 13:
+			result = player.x;
+			break;
+		case 14:
+			result = player.y;
+			break;
+		case 15:
+			result = player.id2;
+			break;
+		case 16:
+			result = player.extraStat;
+			break;
+		default:
+			return 999;
+		}
+		return result;
+	}
+	
+	
+	/**
+	 * Attributes 0 to 7 add value to the field and wrap around at the byte range. Attributes 8 to
+	 * 16 set the field to value. Returns false if there is no such unit or attribute.
+	 */
+	public static boolean setStat(int typeId, int attrIndex, int value)
+	{
+		Unit unit = getUnitById(typeId);
+		if (unit == null) return false;
+		switch (attrIndex)
+		{
+		case 0:
+			exp += value;
+			break;
+		case 1:
+			unit.hp += value;
+			break;
+		case 2:
+			unit.sp += value;
+			break;
+		case 3:
+			unit.mv += value;
+			break;
+		case 4:
+			unit.type += value;
+			break;
+		case 5:
+			unit.level += value;
+			break;
+		case 6:
+			unit.attack += value;
+			break;
+		case 7:
+			defence += value;
+			break;
+		case 8:
+			if (value == 1)
+			{
+				unit.visible = false;
+			} else
+			{
+				unit.visible = true;
+			}
+			break;
+		case 9:
+			unit.direction = (byte) value;
+			break;
+		case 10:
+			unit.maxHp = (byte) value;
+			break;
+		case 11:
+			unit.maxSp = (byte) value;
+			break;
+		case 12:
+			unit.maxMv = (byte) value;
+			break;
+		// Changing x or y also updates ax or ay, so the pixel position stays on the grid.
+		case 13:
+			unit.x = (byte) value;
+			unit.ax = (unit.x << 4);
+			break;
+		case 14:
+			unit.y = (byte) value;
+			unit.ay = (unit.y << 4);
+			break;
+		case 15:
+			unit.id2 = (byte) value;
+			break;
+		case 16:
+			unit.extraStat = (byte) value;
+			break;
+		default:
+			return false;
+		}
+		return true;
+	}
+}
