@@ -186,7 +186,7 @@ public final class ScheduledEvent {
 				p19.actor.tempRangeBonus = p19.height;
 				p19.actor.tempAttackBonus = p19.posX;
 				p19.actor.tempDefenceBonus = p19.posY;
-				p19.actor.icon = p19.spriteType;
+				p19.actor.id2 = p19.spriteType;
 				Unit.units.addElement(p19.actor);
 				break;
 			}
@@ -298,8 +298,8 @@ public final class ScheduledEvent {
 			dirCode = 0;
 			distance1 = 0;
 			distance2 = 0;
-			Unit hoverUnit = Unit.cursorUnit;
-			// The move is built for Unit.cursorUnit toward target. A positive offset means the
+			Unit hoverUnit = Unit.cursor;
+			// The move is built for Unit.cursor toward target. A positive offset means the
 			// cursor lies right of or below the target, so it moves LEFT (3) or UP (0). Frames
 			// equal tiles, so each tile takes one frame.
 			int offsetX = hoverUnit.gridX - mover.target.gridX;
@@ -326,8 +326,8 @@ public final class ScheduledEvent {
 			}
 			// 横移動のあとに縦移動
 			ScheduledEvent horizontal = new ScheduledEvent((byte) 6, p24.startTime,
-					Unit.cursorUnit, p24.moveDir, p24.distance, p24.remaining);
-			ScheduledEvent vertical = new ScheduledEvent((byte) 6, endTime, Unit.cursorUnit,
+					Unit.cursor, p24.moveDir, p24.distance, p24.remaining);
+			ScheduledEvent vertical = new ScheduledEvent((byte) 6, endTime, Unit.cursor,
 					dirCode, distance1, distance2);
 			events.addElement(horizontal);
 			events.addElement(vertical);
@@ -464,7 +464,7 @@ public final class ScheduledEvent {
 			// With both units set, this runs until Unit.saved becomes true. Meanwhile the target's
 			// animFrame flips every frame and its extraStat every 10 frames.
 			if ((p7.target != null) && (p7.actor != null)) {
-				Unit.spareCounter = p7.target.typeId;
+				Unit.spareCounter = p7.target.id;
 				if (p7.step == 0) {
 					p7.step = 10;
 					if (p7.target.extraStat == 0) {
@@ -636,9 +636,9 @@ public final class ScheduledEvent {
 			popupEvent.step = 0;
 			events.addElement(popupEvent);
 			ev3 = new ScheduledEvent((byte) 17, 8, 0);
-			ev3.model = ev.actor.typeId;
+			ev3.model = ev.actor.id;
 			// The byte cast keeps only the low 8 bits, so for example 300 becomes 44.
-			ev3.duration = (byte) Unit.upgradeValue(ev.actor.icon);
+			ev3.duration = (byte) Unit.mapIndexFor(ev.actor.id2);
 			ev3.direction = 0;
 			ev3.range = 15;
 			events.addElement(ev3);
@@ -702,7 +702,7 @@ public final class ScheduledEvent {
 				}
 				missile.pixelX = missile.gridX * 16;
 				missile.pixelY = missile.gridY * 16;
-				missile.icon = (byte) 1;
+				missile.id2 = (byte) 1;
 				// Damage is attack minus Unit.defence, for example 12 against 5 takes 7.
 				lastString = "体 -" + (p10.actor.attack - Unit.defence);
 				p10.actor.linkedUnit.hp -= (p10.actor.attack - Unit.defence);
@@ -783,7 +783,7 @@ public final class ScheduledEvent {
 				effect.gridY = p10.actor.linkedUnit.gridY;
 				effect.pixelX = effect.gridX * 16;
 				effect.pixelY = effect.gridY * 16;
-				effect.icon = 3;
+				effect.id2 = 3;
 				lastString = "攻 +5";
 				// Attack rises only while no boost is running; recasting just resets the counter
 				// to 4 without adding again.
@@ -828,14 +828,14 @@ public final class ScheduledEvent {
 				effect.gridY = p10.actor.linkedUnit.gridY;
 				effect.pixelX = effect.gridX * 16;
 				effect.pixelY = effect.gridY * 16;
-				effect.icon = 5;
+				effect.id2 = 5;
 				lastString = "移 +1";
-				// maxMove grows only while no boost is running; recasting just resets the counter
+				// maxMv grows only while no boost is running; recasting just resets the counter
 				// to 4.
-				if (p10.actor.linkedUnit.addSpPerTurn < 1) {
-					p10.actor.linkedUnit.maxMove += 2;
+				if (p10.actor.linkedUnit.addMvPerTurn < 1) {
+					p10.actor.linkedUnit.maxMv += 2;
 				}
-				p10.actor.linkedUnit.addSpPerTurn = 4;
+				p10.actor.linkedUnit.addMvPerTurn = 4;
 				p10.actor.sp -= 5;
 				ev6 = new ScheduledEvent((byte) 3, 0, 0);
 				ev6.actor = effect;
@@ -849,11 +849,11 @@ public final class ScheduledEvent {
 				int dy = 0;
 				missile = new Unit((byte) 3);
 				missile.direction = p10.actor.direction;
-				missile.gridX = Unit.cursorUnit.gridX;
-				missile.gridY = Unit.cursorUnit.gridY;
+				missile.gridX = Unit.cursor.gridX;
+				missile.gridY = Unit.cursor.gridY;
 				missile.pixelX = missile.gridX * 16;
 				missile.pixelY = missile.gridY * 16;
-				missile.icon = 1;
+				missile.id2 = 1;
 				Unit.units.addElement(missile);
 				p10.remaining = moveOffsets.length;
 				missileEvent = new ScheduledEvent((byte) 13, 0, missile, p10.actor.direction, 3, 6);
@@ -865,8 +865,8 @@ public final class ScheduledEvent {
 				// floored at 0. A hit on the linked unit's tile gets no popup here, because the
 				// shared result after the switch covers it; it only pushes later delays by 20.
 				for (int i = 0; i < 3; i++) {
-					Unit hitUnit = Unit.findAt((byte) (Unit.cursorUnit.gridX + dx),
-							(byte) (Unit.cursorUnit.gridY + dy), p10.actor.linkedUnit.team);
+					Unit hitUnit = Unit.findAt((byte) (Unit.cursor.gridX + dx),
+							(byte) (Unit.cursor.gridY + dy), p10.actor.linkedUnit.team);
 					switch (p10.actor.direction) {
 					case 0:
 						dx = 0;
@@ -922,7 +922,7 @@ public final class ScheduledEvent {
 				effect.gridY = p10.actor.linkedUnit.gridY;
 				effect.pixelX = effect.gridX * 16;
 				effect.pixelY = effect.gridY * 16;
-				effect.icon = 6;
+				effect.id2 = 6;
 				lastString = "体 +30";
 				// The heal is capped by missing hp: 80 of 100 heals 20, and 40 of 100 heals 30.
 				byte healAmount = (byte) (p10.actor.linkedUnit.maxHp
@@ -947,7 +947,7 @@ public final class ScheduledEvent {
 				ev4.spriteType = (byte) 7;
 				events.addElement(ev4);
 				lastString = "移动力满";
-				p10.actor.linkedUnit.move = p10.actor.linkedUnit.maxMove;
+				p10.actor.linkedUnit.mv = p10.actor.linkedUnit.maxMv;
 				p10.actor.sp -= 10;
 				break;
 			case 109:
@@ -1027,7 +1027,7 @@ public final class ScheduledEvent {
 			ev4.target = p10.actor.linkedUnit;
 			events.addElement(ev4);
 			ev5 = new ScheduledEvent((byte) 17, time + 10, 0);
-			ev5.model = p10.actor.typeId;
+			ev5.model = p10.actor.id;
 			ev5.duration = 0;
 			ev5.direction = 0;
 			ev5.range = 16;

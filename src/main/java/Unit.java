@@ -19,7 +19,7 @@ public final class Unit
 	public static int score = 0;
 	public static int stageIndex = 0;
 	public static int maxPowerLimit = 51;
-	public static boolean eventFlag = false;
+	public static boolean finished = false;
 	public static int scoreBonus = 0;
 	public static int bonusCounter = 0;
 	public static int spareCounter = 0;
@@ -38,21 +38,22 @@ public final class Unit
 		"对攻击范围内的3X3格所有敌方造成10点伤害",
 		"使我方一个单位移动力全满",
 		"使有效范围内的4个格中的我方补充40点生命"};
-	public static int PLAYER_COUNT;
+	public static int playerCount;
 	// 0 for units on the map; the cursor is created with 2
 	public byte kind;
 	public static Unit cursor = new Unit((byte) 2);
-	public static Unit currentUnit = null;
+	public static Unit hoverUnit = null;
 	public static Unit targetUnit = null;
 	public byte id;
 	public byte id2;
 	public byte team;
-	public byte x;
-	public byte y;
-	public int ax;
-	public int ay;
+	public byte gridX;
+	public byte gridY;
+	public int pixelX;
+	public int pixelY;
 	public byte direction;
-	public int frame;
+	public int animFrame;
+	public int moveFrame;
 	public boolean visible = true;
 	public int tempAttackBonus = 0;
 	public int tempDefenceBonus = 0;
@@ -77,14 +78,14 @@ public final class Unit
 	public static byte[][] mapData = null;
 	public byte addHpPerTurn;
 	public byte addMvPerTurn;
-	public byte addSpPerTurn;
+	public byte addApPerTurn;
 	public byte rangeClass;
 	public byte extraStat;
 	public static byte[] heroExp = { 0, 0, 0, 0, 0, 0 };
-	public String Name;
+	public String name;
 	public static Unit selectedUnit;
 	
-	public static Unit getUnitById(int targetId)
+	public static Unit findById(int targetId)
 	{
 		for (Enumeration e = units.elements(); e.hasMoreElements();)
 		{
@@ -101,14 +102,14 @@ public final class Unit
 	 * Only units of kind 0 are checked. Filter 0 matches teams 0 and 2, filter 1 matches team 1,
 	 * and any other filter gives null.
 	 */
-	public static Unit getUnitAt(byte gx, byte gy, byte filter)
+	public static Unit findAt(byte gx, byte gy, byte filter)
 	{
 		for (Enumeration e = units.elements(); e.hasMoreElements();)
 		{
 			Unit unit = (Unit) e.nextElement();
 			if (unit.kind == 0)
 			{
-				if ((unit.x == gx) && (unit.y == gy))
+				if ((unit.gridX == gx) && (unit.gridY == gy))
 				{
 					if ((unit.team == 0) || (unit.team == 2))
 					{
@@ -127,7 +128,7 @@ public final class Unit
 	}
 	
 	/**
-	 * Compares against the grid fields x and y, not ax and ay. The first match in units order is
+	 * Compares against the grid fields gridX and gridY, not pixelX and pixelY. The first match in units order is
 	 * returned.
 	 */
 	public static Unit getUnitAtPixel(int pixelX, int pixelY)
@@ -136,7 +137,7 @@ public final class Unit
 		for (Enumeration e = units.elements(); e.hasMoreElements();)
 		{
 			Unit unit2 = (Unit) e.nextElement();
-			if ((unit2.x == pixelX) && (unit2.y == pixelY) && (unit2.kind == 0))
+			if ((unit2.gridX == pixelX) && (unit2.gridY == pixelY) && (unit2.kind == 0))
 			{
 				unit = unit2;
 				break;
@@ -167,13 +168,13 @@ public final class Unit
 			unit.attack = stream.readByte();
 			defence = stream.readByte();
 			unit.visible = stream.readBoolean();
-			unit.x = stream.readByte();
-			unit.y = stream.readByte();
+			unit.gridX = stream.readByte();
+			unit.gridY = stream.readByte();
 			unit.team = stream.readByte();
 			unit.direction = stream.readByte();
 			unit.addHpPerTurn = stream.readByte();
 			unit.addMvPerTurn = stream.readByte();
-			unit.addSpPerTurn = stream.readByte();
+			unit.addApPerTurn = stream.readByte();
 			System.out.println(new StringBuffer().append("read:id=").append(unit.id).toString());
 			System.out.println(new StringBuffer().append("read:icon=").append(unit.id2).toString());
 			System.out.println(new StringBuffer().append("read:hp=").append(unit.hp).toString());
@@ -188,14 +189,13 @@ public final class Unit
 			System.out.println(new StringBuffer().append("read:attack=").append(unit.attack).toString());
 			System.out.println(new StringBuffer().append("read:defence=").append(defence).toString());
 			System.out.println(new StringBuffer().append("read:visible=").append(unit.visible).toString());
-			System.out.println(new StringBuffer().append("read:gx=").append(unit.x).toString());
-			System.out.println(new StringBuffer().append("read:gy=").append(unit.y).toString());
+			System.out.println(new StringBuffer().append("read:gx=").append(unit.gridX).toString());
+			System.out.println(new StringBuffer().append("read:gy=").append(unit.gridY).toString());
 			System.out.println(new StringBuffer().append("read:team=").append(unit.team).toString());
 			System.out.println(new StringBuffer().append("read:dir=").append(unit.direction).toString());
 			System.out.println(new StringBuffer().append("read:addHPturn=").append(unit.addHpPerTurn).toString());
 			System.out.println(new StringBuffer().append("read:addMPturn=").append(unit.addMvPerTurn).toString());
-			System.out.println(new StringBuffer().append("read:addAPturn=").append(unit.addSpPerTurn).toString());
-			stream.close();
+			System.out.println(new StringBuffer().append("read:addAPturn=").append(unit.addApPerTurn).toString());
 			System.gc();
 		} catch (Exception e)
 		{
@@ -568,13 +568,13 @@ public final class Unit
 			stream.writeByte(unit.attack);
 			stream.writeByte(defence);
 			stream.writeBoolean(unit.visible);
-			stream.writeByte(unit.x);
-			stream.writeByte(unit.y);
+			stream.writeByte(unit.gridX);
+			stream.writeByte(unit.gridY);
 			stream.writeByte(unit.team);
 			stream.writeByte(unit.direction);
 			stream.writeByte(unit.addHpPerTurn);
 			stream.writeByte(unit.addMvPerTurn);
-			stream.writeByte(unit.addSpPerTurn);
+			stream.writeByte(unit.addApPerTurn);
 		} catch (Exception e)
 		{
 			System.out.println(new StringBuffer().append("error Player.toByte: ").append(e).toString());
@@ -611,36 +611,36 @@ public final class Unit
 	public static void setSelectedUnit(Unit unit)
 	{
 		selectedUnit = unit;
-		cursor.x = selectedUnit.x;
-		cursor.y = selectedUnit.y;
-		// Each cell is 16 pixels, so x = 3 gives ax = 48.
-		cursor.ax = (cursor.x << 4);
-		cursor.ay = (cursor.y << 4);
+		cursor.gridX = selectedUnit.gridX;
+		cursor.gridY = selectedUnit.gridY;
+		// Each cell is 16 pixels, so gridX = 3 gives pixelX = 48.
+		cursor.pixelX = (cursor.gridX << 4);
+		cursor.pixelY = (cursor.gridY << 4);
 	}
 	
 	public static void setCursor(byte x, byte y)
 	{
 		selectedUnit = null;
-		cursor.x = x;
-		cursor.y = y;
-		cursor.ax = (cursor.x << 4);
-		cursor.ay = (cursor.y << 4);
+		cursor.gridX = x;
+		cursor.gridY = y;
+		cursor.pixelX = (cursor.gridX << 4);
+		cursor.pixelY = (cursor.gridY << 4);
 	}
 	
 	/**
-	 * While a unit is selected, the cursor follows that unit's ax, so it tracks the unit as it
+	 * While a unit is selected, the cursor follows that unit's pixelX, so it tracks the unit as it
 	 * moves.
 	 */
 	public static int getCursorX()
 	{
-		if (selectedUnit != null) return selectedUnit.ax;
-		return cursor.ax;
+		if (selectedUnit != null) return selectedUnit.pixelX;
+		return cursor.pixelX;
 	}
 	
 	public static int getCursorY()
 	{
-		if (selectedUnit != null) return selectedUnit.ay;
-		return cursor.ay;
+		if (selectedUnit != null) return selectedUnit.pixelY;
+		return cursor.pixelY;
 	}
 	
 	public Unit(byte kind)
@@ -654,7 +654,7 @@ public final class Unit
 	 */
 	public static int getStat(int type, int attrType)
 	{
-		Unit player = getUnitById(type);
+		Unit player = findById(type);
 		if (player == null) return 999;
 		byte result;
 		switch (attrType)
@@ -705,10 +705,10 @@ public final class Unit
 			result = player.maxMv;
 			break;
 		case 13:
-			result = player.x;
+			result = player.gridX;
 			break;
 		case 14:
-			result = player.y;
+			result = player.gridY;
 			break;
 		case 15:
 			result = player.id2;
@@ -729,7 +729,7 @@ public final class Unit
 	 */
 	public static boolean setStat(int typeId, int attrIndex, int value)
 	{
-		Unit unit = getUnitById(typeId);
+		Unit unit = findById(typeId);
 		if (unit == null) return false;
 		switch (attrIndex)
 		{
@@ -778,14 +778,14 @@ public final class Unit
 		case 12:
 			unit.maxMv = (byte) value;
 			break;
-		// Changing x or y also updates ax or ay, so the pixel position stays on the grid.
+		// Changing gridX or gridY also updates pixelX or pixelY, so the pixel position stays on the grid.
 		case 13:
-			unit.x = (byte) value;
-			unit.ax = (unit.x << 4);
+			unit.gridX = (byte) value;
+			unit.pixelX = (unit.gridX << 4);
 			break;
 		case 14:
-			unit.y = (byte) value;
-			unit.ay = (unit.y << 4);
+			unit.gridY = (byte) value;
+			unit.pixelY = (unit.gridY << 4);
 			break;
 		case 15:
 			unit.id2 = (byte) value;
