@@ -38,8 +38,9 @@ public class BattleCanvas extends Canvas implements Runnable
 	static Vector acted = new Vector();
 	// The unit whose attack or skill came last, credited with the enemies it defeats.
 	static Unit lastActor = null;
-	// The enemies still to move this turn, and the one that attacks once its walk ends.
-	static Vector enemies = new Vector();
+	// The enemies still to move this turn (null until its turn start), and the one that attacks
+	// once its walk ends.
+	static Vector enemies = null;
 	static Unit attacker = null;
 	private static GameMidlet midlet;
 	private static int cols;
@@ -266,16 +267,7 @@ public class BattleCanvas extends Canvas implements Runnable
 	private static void endPlayerTurn()
 	{
 		actor = null;
-		turnStart(1);
-		enemies.removeAllElements();
-		for (Enumeration e = Unit.units.elements(); e.hasMoreElements();)
-		{
-			Unit unit = (Unit) e.nextElement();
-			if ((unit.kind == 0) && (unit.team == 1))
-			{
-				enemies.addElement(unit);
-			}
-		}
+		enemies = null;
 		attacker = null;
 		state = ENEMY;
 	}
@@ -357,12 +349,27 @@ public class BattleCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * One enemy a call: it walks to the empty tile within reach nearest to the nearest hero or
+	 * The first call, once the player's last action has played, is the enemy's turn start. Then
+	 * one enemy a call: it walks to the empty tile within reach nearest to the nearest hero or
 	 * ally, and on the next call attacks it when next to it. With no enemy left a new round
 	 * begins.
 	 */
 	private static void enemyStep()
 	{
+		if (enemies == null)
+		{
+			turnStart(1);
+			enemies = new Vector();
+			for (Enumeration e = Unit.units.elements(); e.hasMoreElements();)
+			{
+				Unit unit = (Unit) e.nextElement();
+				if ((unit.kind == 0) && (unit.team == 1))
+				{
+					enemies.addElement(unit);
+				}
+			}
+			return;
+		}
 		if (attacker != null)
 		{
 			Unit target = nearestFoe(attacker);

@@ -77,7 +77,13 @@ public class Game
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out");
+		StringBuffer dump = new StringBuffer("timed out: state " + BattleCanvas.state);
+		for (int i = 0; i < ScheduledEvent.events.size(); i++)
+		{
+			ScheduledEvent ev = (ScheduledEvent) ScheduledEvent.events.elementAt(i);
+			dump.append(" ").append(ev.kind).append("@").append(ev.startTime);
+		}
+		throw new AssertionError(dump.toString());
 	}
 	
 	/** Waits for the message form and gives its title and text. */
@@ -101,9 +107,35 @@ public class Game
 		((GameMidlet) midlet.get(null)).commandAction((Command) command.get(null), GameMidlet.mDisplay.getCurrent());
 	}
 	
-	/** Moves the cursor onto a tile. */
-	static void cursor(int x, int y)
+	/** Moves the cursor onto a tile and presses FIRE there. */
+	static void fire(int x, int y)
 	{
 		Unit.setCursor((byte) x, (byte) y);
+		press(Canvas.FIRE);
+	}
+	
+	/** Puts a unit on a tile. */
+	static Unit place(int id, int x, int y)
+	{
+		Unit.setStat(id, 13, x);
+		Unit.setStat(id, 14, y);
+		return Unit.findById(id);
+	}
+	
+	/** From the map: the action menu of the hero on the tile, then item index. */
+	static void action(int x, int y, int index)
+	{
+		fire(x, y);
+		fire(x, y);
+		press(Canvas.DOWN, index);
+		press(Canvas.FIRE);
+	}
+	
+	/** 结束回合 from the map menu, then waits for the enemy's turn to end. */
+	static void endTurn() throws Exception
+	{
+		fire(0, 0);
+		press(Canvas.FIRE);
+		idle();
 	}
 }
