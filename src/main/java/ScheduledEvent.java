@@ -501,10 +501,9 @@ public final class ScheduledEvent {
 				}
 				return;
 			} else {
-				// Without both units this is a plain timer that ends when remaining reaches 1, not
-				// 0.
+				// Without both units this is a plain timer that ends once remaining falls to 1.
 				p7.remaining--;
-				if (p7.remaining == 1) {
+				if (p7.remaining <= 1) {
 					p7.actor = null;
 					Unit.hoverUnit = null;
 					finished.addElement(p7);
@@ -703,9 +702,9 @@ public final class ScheduledEvent {
 				missile.pixelX = missile.gridX * 16;
 				missile.pixelY = missile.gridY * 16;
 				missile.id2 = (byte) 1;
-				// Damage is attack minus Unit.defence, for example 12 against 5 takes 7.
-				lastString = "体 -" + (p10.actor.attack - Unit.defence);
-				p10.actor.linkedUnit.hp -= (p10.actor.attack - Unit.defence);
+				// Damage is attack minus the target's defence, for example 12 against 5 takes 7.
+				lastString = "体 -" + (p10.actor.attack - p10.actor.linkedUnit.defence);
+				p10.actor.linkedUnit.hp -= (p10.actor.attack - p10.actor.linkedUnit.defence);
 				p10.remaining = moveOffsets.length;
 				ScheduledEvent missileEvent = new ScheduledEvent((byte) 13, 0, missile,
 						p10.actor.direction, 1, 4);
@@ -719,8 +718,8 @@ public final class ScheduledEvent {
 				ev4.width = 1;
 				ev4.height = 1;
 				ev4.spriteType = (byte) 0;
-				p10.actor.linkedUnit.hp -= (p10.actor.attack - Unit.defence);
-				lastString = "体 -" + (p10.actor.attack - Unit.defence);
+				p10.actor.linkedUnit.hp -= (p10.actor.attack - p10.actor.linkedUnit.defence);
+				lastString = "体 -" + (p10.actor.attack - p10.actor.linkedUnit.defence);
 				events.addElement(ev4);
 				break;
 			case 107:
@@ -925,8 +924,8 @@ public final class ScheduledEvent {
 				effect.id2 = 6;
 				lastString = "体 +30";
 				// The heal is capped by missing hp: 80 of 100 heals 20, and 40 of 100 heals 30.
-				byte healAmount = (byte) (p10.actor.linkedUnit.maxHp
-						- p10.actor.linkedUnit.hp);
+				int healAmount = p10.actor.linkedUnit.maxHp
+						- p10.actor.linkedUnit.hp;
 				if (healAmount > 30) {
 					healAmount = 30;
 				}
@@ -961,8 +960,8 @@ public final class ScheduledEvent {
 						}
 						if (p10.actor.linkedUnit.gridX == ix
 								&& p10.actor.linkedUnit.gridY == iy) {
-							healAmount = (byte) (p10.actor.linkedUnit.maxHp
-									- p10.actor.linkedUnit.hp);
+							healAmount = p10.actor.linkedUnit.maxHp
+									- p10.actor.linkedUnit.hp;
 							if (healAmount > 40) {
 								healAmount = 40;
 							}
@@ -979,7 +978,7 @@ public final class ScheduledEvent {
 									absY = -absY;
 								}
 								if (absX + absY <= 2) {
-									healAmount = (byte) (hitUnit.maxHp - hitUnit.hp);
+									healAmount = hitUnit.maxHp - hitUnit.hp;
 									if (healAmount > 40) {
 										healAmount = 40;
 									}
@@ -1331,6 +1330,7 @@ public final class ScheduledEvent {
 			i.close();
 			System.gc();
 		} catch (Exception e) {
+			System.out.println("error readEvents: " + e);
 		}
 	}
 

@@ -67,13 +67,9 @@ public final class Unit
 	public byte maxMv;
 	public byte type;
 	public byte level;
-	/**
-	 * exp and defence are static, so all units read and write one shared value, and so does every
-	 * stream record.
-	 */
-	private static byte exp;
+	private byte exp;
 	public byte attack;
-	public static byte defence;
+	public byte defence;
 	public Unit linkedUnit = null;
 	public static byte[][] mapData = null;
 	public byte addHpPerTurn;
@@ -164,9 +160,9 @@ public final class Unit
 			unit.maxMv = stream.readByte();
 			unit.type = stream.readByte();
 			unit.level = stream.readByte();
-			exp = stream.readByte();
+			unit.exp = stream.readByte();
 			unit.attack = stream.readByte();
-			defence = stream.readByte();
+			unit.defence = stream.readByte();
 			unit.visible = stream.readBoolean();
 			unit.gridX = stream.readByte();
 			unit.gridY = stream.readByte();
@@ -185,9 +181,9 @@ public final class Unit
 			System.out.println(new StringBuffer().append("read:maxMove=").append(unit.maxMv).toString());
 			System.out.println(new StringBuffer().append("read:type=").append(unit.type).toString());
 			System.out.println(new StringBuffer().append("read:level=").append(unit.level).toString());
-			System.out.println(new StringBuffer().append("read:exp=").append(exp).toString());
+			System.out.println(new StringBuffer().append("read:exp=").append(unit.exp).toString());
 			System.out.println(new StringBuffer().append("read:attack=").append(unit.attack).toString());
-			System.out.println(new StringBuffer().append("read:defence=").append(defence).toString());
+			System.out.println(new StringBuffer().append("read:defence=").append(unit.defence).toString());
 			System.out.println(new StringBuffer().append("read:visible=").append(unit.visible).toString());
 			System.out.println(new StringBuffer().append("read:gx=").append(unit.gridX).toString());
 			System.out.println(new StringBuffer().append("read:gy=").append(unit.gridY).toString());
@@ -203,7 +199,7 @@ public final class Unit
 		}
 		Unit targetUnit = unit;
 		// hero experience thresholds raise the level
-		if (unit.id <= heroExp.length)
+		if ((unit.id >= 1) && (unit.id <= heroExp.length))
 		{
 			if (heroExp[targetUnit.id - 1] >= 10)
 			{
@@ -564,9 +560,9 @@ public final class Unit
 			stream.writeByte(unit.maxMv);
 			stream.writeByte(unit.type);
 			stream.writeByte(unit.level);
-			stream.writeByte(exp);
+			stream.writeByte(unit.exp);
 			stream.writeByte(unit.attack);
-			stream.writeByte(defence);
+			stream.writeByte(unit.defence);
 			stream.writeBoolean(unit.visible);
 			stream.writeByte(unit.gridX);
 			stream.writeByte(unit.gridY);
@@ -660,7 +656,7 @@ public final class Unit
 		switch (attrType)
 		{
 		case 0:
-			result = exp;
+			result = player.exp;
 			break;
 		case 1:
 			result = player.hp;
@@ -681,7 +677,7 @@ public final class Unit
 			result = player.attack;
 			break;
 		case 7:
-			result = defence;
+			result = player.defence;
 			break;
 		case 8:
 			if (player.visible)
@@ -734,7 +730,7 @@ public final class Unit
 		switch (attrIndex)
 		{
 		case 0:
-			exp += value;
+			unit.exp += value;
 			break;
 		case 1:
 			unit.hp += value;
@@ -755,7 +751,7 @@ public final class Unit
 			unit.attack += value;
 			break;
 		case 7:
-			defence += value;
+			unit.defence += value;
 			break;
 		case 8:
 			if (value == 1)

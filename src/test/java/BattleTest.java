@@ -59,7 +59,7 @@ public class BattleTest
 		assertTrue(pending(10));
 		assertEquals(1, Unit.findById(1).direction);
 		Game.idle();
-		assertEquals(70 - (15 - Unit.defence), enemy.hp);
+		assertEquals(70 - (15 - enemy.defence), enemy.hp);
 		// 巴修 is type 1: a missile
 		Game.place(7, 1, 9);
 		Game.action(1, 8, 0);
@@ -67,7 +67,7 @@ public class BattleTest
 		Game.press(Canvas.FIRE);
 		assertTrue(pending(12));
 		Game.idle();
-		assertEquals(70 - 2 * (15 - Unit.defence), enemy.hp);
+		assertEquals(70 - 2 * (15 - enemy.defence), enemy.hp);
 	}
 	
 	@Test
@@ -107,7 +107,7 @@ public class BattleTest
 		Game.endTurn();
 		assertEquals(2, enemy.gridX);
 		assertEquals(7, enemy.gridY);
-		assertEquals(70 - (15 - Unit.defence), Unit.findById(1).hp);
+		assertEquals(70 - (15 - Unit.findById(1).defence), Unit.findById(1).hp);
 		assertEquals(2, Unit.restCounter);
 		assertEquals(BattleCanvas.MAP, BattleCanvas.state);
 	}

@@ -59,6 +59,9 @@ public class SaveTest
 		Game.press(Canvas.DOWN, 2);
 		Game.press(Canvas.FIRE);
 		Unit.setStat(7, 1, -5);
+		// defence and exp are each unit's own
+		Unit.setStat(7, 7, 3);
+		Unit.setStat(1, 0, 4);
 		String saved = snapshot();
 		Game.fire(0, 0);
 		Game.press(Canvas.DOWN);
@@ -71,5 +74,9 @@ public class SaveTest
 		assertEquals(BattleCanvas.MAP, BattleCanvas.state);
 		// mv refills with the new round
 		assertEquals(saved.replaceAll("mv 2", "mv 6"), snapshot());
+		assertEquals(8, Unit.getStat(7, 7));
+		assertEquals(5, Unit.getStat(1, 7));
+		assertEquals(4, Unit.getStat(1, 0));
+		assertEquals(0, Unit.getStat(4, 0));
 	}
 }
