@@ -8,16 +8,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet implements CommandListener
 {
-	private static GameMidlet thi = null;
+	private static GameMidlet instance = null;
 	public static Display mDisplay = null;
 	private static BattleCanvas mCanvas = null;
-	private static Command exitCommand = null;
+	private static Command backCommand = null;
 	private Form form;
 	
 	public GameMidlet()
 	{
 		form = new Form("");
-		thi = this;
+		instance = this;
 		mDisplay = Display.getDisplay(this);
 		mCanvas = new BattleCanvas(this);
 	}
@@ -35,7 +35,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	{
 	}
 	
-	protected void destroyApp(boolean pauseApp)
+	protected void destroyApp(boolean unconditional)
 	{
 		BattleCanvas.quit = true;
 		mCanvas.serviceRepaints();
@@ -55,9 +55,9 @@ public class GameMidlet extends MIDlet implements CommandListener
 	{
 		form.setTitle(title);
 		StringItem si = new StringItem("", s);
-		exitCommand = new Command("返回", Command.BACK, 2);
+		backCommand = new Command("返回", Command.BACK, 2);
 		form.append(si);
-		form.addCommand(exitCommand);
+		form.addCommand(backCommand);
 		form.setCommandListener(this);
 		mDisplay.setCurrent(form);
 	}
@@ -66,9 +66,9 @@ public class GameMidlet extends MIDlet implements CommandListener
 	{
 		// Only the back command from the most recent showMessage, pressed on this form, leads back
 		// to the main menu and the canvas.
-		if ((c == exitCommand) && (d == form)) 
+		if ((c == backCommand) && (d == form)) 
 		{
-			form.removeCommand(exitCommand);
+			form.removeCommand(backCommand);
 			form.delete(0);
 			BattleCanvas.mainMenu();
 			mDisplay.setCurrent(mCanvas);

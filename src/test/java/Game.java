@@ -100,8 +100,8 @@ public class Game
 	/** Presses the message's back command. */
 	static void back() throws Exception
 	{
-		Field midlet = GameMidlet.class.getDeclaredField("thi");
-		Field command = GameMidlet.class.getDeclaredField("exitCommand");
+		Field midlet = GameMidlet.class.getDeclaredField("instance");
+		Field command = GameMidlet.class.getDeclaredField("backCommand");
 		midlet.setAccessible(true);
 		command.setAccessible(true);
 		((GameMidlet) midlet.get(null)).commandAction((Command) command.get(null), GameMidlet.mDisplay.getCurrent());
