@@ -218,7 +218,7 @@ public class BattleCanvas extends Canvas implements Runnable
 		ScheduledEvent.readEvents(eventData);
 		ScheduledEvent.finished.removeAllElements();
 		Unit.setCursor((byte) 0, (byte) 0);
-		Unit.restCounter = 0;
+		Unit.roundCount = 0;
 		newRound();
 	}
 	
@@ -227,7 +227,7 @@ public class BattleCanvas extends Canvas implements Runnable
 	 */
 	private static void newRound()
 	{
-		Unit.restCounter++;
+		Unit.roundCount++;
 		turnStart(0);
 		turnStart(2);
 		acted.removeAllElements();
@@ -436,17 +436,17 @@ public class BattleCanvas extends Canvas implements Runnable
 		int action = getGameAction(keyCode);
 		if (state != MENU)
 		{
-			if (Unit.loaded)
+			if (Unit.awaitingKey)
 			{
-				if ((Unit.unitArray != null) && (action == UP) && (Unit.selectedIndex > 0))
+				if ((Unit.choices != null) && (action == UP) && (Unit.selectedIndex > 0))
 				{
 					Unit.selectedIndex--;
-				} else if ((Unit.unitArray != null) && (action == DOWN) && (Unit.selectedIndex < Unit.turnCount - 1))
+				} else if ((Unit.choices != null) && (action == DOWN) && (Unit.selectedIndex < Unit.choiceCount - 1))
 				{
 					Unit.selectedIndex++;
 				} else if (action == FIRE)
 				{
-					Unit.saved = true;
+					Unit.keyConfirmed = true;
 				}
 				return;
 			}
@@ -767,16 +767,16 @@ public class BattleCanvas extends Canvas implements Runnable
 	{
 		Unit speaker = Unit.selectedUnit;
 		Unit listener = Unit.hoverUnit;
-		Unit[] choices = Unit.unitArray;
-		if (Unit.finished && (listener != null))
+		Unit[] choices = Unit.choices;
+		if (Unit.sentenceShown && (listener != null))
 		{
 			int bottom = box(g, new String[] {Unit.iconTextName(listener.id)}, -1);
-			if (Unit.score > 0)
+			if (Unit.sentenceTotal > 0)
 			{
 				g.setColor(0x00ff00);
-				g.fillRect(12, bottom - 4, (getWidth() - 24) * Unit.level2 / Unit.score, 3);
+				g.fillRect(12, bottom - 4, (getWidth() - 24) * Unit.sentenceLeft / Unit.sentenceTotal, 3);
 			}
-		} else if (Unit.loaded && (choices != null))
+		} else if (Unit.awaitingKey && (choices != null))
 		{
 			String[] names = new String[choices.length];
 			for (int i = 0; i < names.length; i++)
@@ -784,7 +784,7 @@ public class BattleCanvas extends Canvas implements Runnable
 				names[i] = (choices[i] == null) ? "??" : Unit.iconTextName(choices[i].id);
 			}
 			box(g, names, Unit.selectedIndex);
-		} else if (Unit.loaded && (speaker != null) && (listener != null))
+		} else if (Unit.awaitingKey && (speaker != null) && (listener != null))
 		{
 			box(g, new String[] {Unit.iconTextName(speaker.id) + " -> " + Unit.iconTextName(listener.id)}, -1);
 		}

@@ -116,34 +116,34 @@ public final class ScheduledEvent {
 			}
 			if (p18.actor != null) {
 				Unit.hoverUnit = p18.actor;
-				Unit.finished = true;
+				Unit.sentenceShown = true;
 			} else {
 				System.out.println("BUG: sentence is null");
 			}
-			// score holds the highest remaining seen while this runs and is reset to 0 when it
+			// sentenceTotal holds the highest remaining seen while this runs and is reset to 0 when it
 			// ends.
-			if (Unit.score < p18.remaining) {
-				Unit.score = p18.remaining;
+			if (Unit.sentenceTotal < p18.remaining) {
+				Unit.sentenceTotal = p18.remaining;
 			}
-			// Countdown speed: bonusCounter 0 drains one per frame and 1 drains two per frame. 2
+			// Countdown speed: sentenceSpeed 0 drains one per frame and 1 drains two per frame. 2
 			// and 3 flip into each other, so the count drains one every second frame. Example: 60
 			// ends in 30 frames with 1 and in about 120 with 2.
-			if (Unit.bonusCounter == 0) {
+			if (Unit.sentenceSpeed == 0) {
 				p18.remaining--;
-			} else if (Unit.bonusCounter == 1) {
+			} else if (Unit.sentenceSpeed == 1) {
 				p18.remaining -= 2;
-			} else if (Unit.bonusCounter == 2) {
-				Unit.bonusCounter = 3;
-			} else if (Unit.bonusCounter == 3) {
-				Unit.bonusCounter = 2;
+			} else if (Unit.sentenceSpeed == 2) {
+				Unit.sentenceSpeed = 3;
+			} else if (Unit.sentenceSpeed == 3) {
+				Unit.sentenceSpeed = 2;
 				p18.remaining--;
 			}
-			Unit.level2 = p18.remaining;
+			Unit.sentenceLeft = p18.remaining;
 			if (p18.remaining <= 0) {
 				p18.actor = null;
 				Unit.hoverUnit = null;
-				Unit.finished = false;
-				Unit.score = 0;
+				Unit.sentenceShown = false;
+				Unit.sentenceTotal = 0;
 				finished.addElement(p18);
 			}
 			return;
@@ -275,7 +275,7 @@ public final class ScheduledEvent {
 			}
 			byte limit = p22.model;
 
-			if (Unit.restCounter > limit) {
+			if (Unit.roundCount > limit) {
 				Enumeration byCount = events.elements();
 				while (byCount.hasMoreElements()) {
 					ScheduledEvent other = (ScheduledEvent) byCount.nextElement();
@@ -461,10 +461,10 @@ public final class ScheduledEvent {
 			if (p7.actor != null) {
 				Unit.hoverUnit = p7.actor;
 			}
-			// With both units set, this runs until Unit.saved becomes true. Meanwhile the target's
+			// With both units set, this runs until Unit.keyConfirmed becomes true. Meanwhile the target's
 			// animFrame flips every frame and its extraStat every 10 frames.
 			if ((p7.target != null) && (p7.actor != null)) {
-				Unit.spareCounter = p7.target.id;
+				Unit.speakerId = p7.target.id;
 				if (p7.step == 0) {
 					p7.step = 10;
 					if (p7.target.extraStat == 0) {
@@ -474,8 +474,8 @@ public final class ScheduledEvent {
 					}
 				}
 				p7.step--;
-				if (Unit.saved == false) {
-					Unit.loaded = true;
+				if (Unit.keyConfirmed == false) {
+					Unit.awaitingKey = true;
 					// 待機中のイベントを1フレーム遅らせる
 					Enumeration delayed = events.elements();
 					while (delayed.hasMoreElements()) {
@@ -492,10 +492,10 @@ public final class ScheduledEvent {
 				} else {
 					p7.actor = null;
 					Unit.hoverUnit = null;
-					Unit.loaded = false;
-					Unit.saved = false;
+					Unit.awaitingKey = false;
+					Unit.keyConfirmed = false;
 					Unit.scoreBonus = 0;
-					Unit.spareCounter = 0;
+					Unit.speakerId = 0;
 					p7.target.extraStat = 0;
 					finished.addElement(p7);
 				}
@@ -518,20 +518,20 @@ public final class ScheduledEvent {
 			}
 			byte s = p14.model;
 			byte f = p14.direction;
-			if (Unit.saved == false) {
-				Unit.turnCount = s;
-				Unit.loaded = true;
-				Unit.unitArray = new Unit[s];
-				// unitArray takes the units with consecutive ids f to f+s-1; an id with no unit
+			if (Unit.keyConfirmed == false) {
+				Unit.choiceCount = s;
+				Unit.awaitingKey = true;
+				Unit.choices = new Unit[s];
+				// choices takes the units with consecutive ids f to f+s-1; an id with no unit
 				// leaves a null slot.
 				for (int i = 0; i < s; i++) {
-					Unit.unitArray[i] = Unit.findById(f + i);
+					Unit.choices[i] = Unit.findById(f + i);
 				}
 				Enumeration delayedAll = events.elements();
 				while (delayedAll.hasMoreElements()) {
 					ScheduledEvent other = (ScheduledEvent) delayedAll.nextElement();
 					// Same one-frame hold on pending countdowns as the kind 7 wait, for as long as
-					// no choice is saved.
+					// no choice is confirmed.
 					if (other.startTime < 10000) {
 						if (other.startTime > 0) {
 							other.startTime++;
@@ -539,9 +539,9 @@ public final class ScheduledEvent {
 					}
 				}
 			} else {
-				Unit.unitArray = null;
-				Unit.saved = false;
-				Unit.loaded = false;
+				Unit.choices = null;
+				Unit.keyConfirmed = false;
+				Unit.awaitingKey = false;
 				Enumeration remainingEvents = events.elements();
 				int counter = 0;
 				int value = 0;
@@ -554,13 +554,13 @@ public final class ScheduledEvent {
 					// chosen index is released. Example: baseTime 300, three choices, index 1:
 					// events at 400–499 lose 400, while those at 300–399 and 500–599 stay parked.
 					if (other.startTime >= p14.baseTime && other.startTime < p14.baseTime + 100
-							* Unit.turnCount) {
+							* Unit.choiceCount) {
 						if (other.startTime >= value && other.startTime < value + 100) {
 							other.startTime -= value;
 						}
 					}
 				}
-				Unit.turnCount = 0;
+				Unit.choiceCount = 0;
 				finished.addElement(p14);
 			}
 			return;

@@ -9,21 +9,21 @@ public final class Unit
 	
 	public static Vector units = new Vector();
 	
-	public static boolean loaded = false;
-	public static boolean saved = false;
+	public static boolean awaitingKey = false;
+	public static boolean keyConfirmed = false;
 	public static int selectedIndex = 0;
-	public static int turnCount = 0;
-	public static Unit[] unitArray = null;
+	public static int choiceCount = 0;
+	public static Unit[] choices = null;
 	public static boolean battleFlag = false;
-	public static int level2 = 0;
-	public static int score = 0;
+	public static int sentenceLeft = 0;
+	public static int sentenceTotal = 0;
 	public static int stageIndex = 0;
 	public static int maxPowerLimit = 51;
-	public static boolean finished = false;
+	public static boolean sentenceShown = false;
 	public static int scoreBonus = 0;
-	public static int bonusCounter = 0;
-	public static int spareCounter = 0;
-	public static int restCounter = 0;
+	public static int sentenceSpeed = 0;
+	public static int speakerId = 0;
+	public static int roundCount = 0;
 	public static int spareFlag = 0;
 	public static final String[] SKILL_NAMES = {"强击 10","连击 15","强震 5","加速 5","入侵 5"
 										  ,"火炎 10","修理 5","轰炸 10","喷射 10","修复 20"};

@@ -108,7 +108,7 @@ public class BattleTest
 		assertEquals(2, enemy.gridX);
 		assertEquals(7, enemy.gridY);
 		assertEquals(70 - (15 - Unit.findById(1).defence), Unit.findById(1).hp);
-		assertEquals(2, Unit.restCounter);
+		assertEquals(2, Unit.roundCount);
 		assertEquals(BattleCanvas.MAP, BattleCanvas.state);
 	}
 	
@@ -140,7 +140,7 @@ public class BattleTest
 		// the three casts end round 1; each boost and the drain run for three rounds after it
 		for (int round = 2; round <= 4; round++)
 		{
-			assertEquals(round, Unit.restCounter);
+			assertEquals(round, Unit.roundCount);
 			assertEquals(20, hero.attack);
 			assertEquals(8, healer.mv);
 			assertEquals(65 - 5 * round, enemy.hp);

@@ -170,15 +170,15 @@ public class RulesTest
 				{25, 10340, 0, 1, 0, 0, 0}, {25, 10420, 0, 2, 0, 0, 0}, {25, 10520, 0, 3, 0, 0, 0},
 				{20, 0, 10600, 4, 5, 4, 23}, {25, 10610, 0, 4, 0, 0, 0}})));
 		ScheduledEvent.execute(event(0));
-		assertTrue(Unit.loaded);
-		assertSame(first, Unit.unitArray[0]);
+		assertTrue(Unit.awaitingKey);
+		assertSame(first, Unit.choices[0]);
 		Unit.selectedIndex = 1;
-		Unit.saved = true;
+		Unit.keyConfirmed = true;
 		ScheduledEvent.execute(event(0));
 		assertEquals(10340, event(1).startTime);
 		assertEquals(20, event(2).startTime);
 		assertEquals(10520, event(3).startTime);
-		assertFalse(Unit.loaded);
+		assertFalse(Unit.awaitingKey);
 		ScheduledEvent.execute(event(4));
 		assertEquals(10610, event(5).startTime);
 		Unit.setStat(4, 13, 6);

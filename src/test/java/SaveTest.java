@@ -46,7 +46,7 @@ public class SaveTest
 		Game.menu(0);
 		// play the opening script, answering its dialogue and choice
 		Game.until(() -> {
-			if (Unit.loaded)
+			if (Unit.awaitingKey)
 			{
 				Game.press(Canvas.FIRE);
 			}

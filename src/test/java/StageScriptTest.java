@@ -28,21 +28,21 @@ public class StageScriptTest
 		Game.menu(0);
 		assertEquals(6, Unit.units.size());
 		// the dialogue 纳里斯 -> 维奥拉 holds the script until FIRE
-		Game.until(() -> Unit.loaded);
-		assertNull(Unit.unitArray);
+		Game.until(() -> Unit.awaitingKey);
+		assertNull(Unit.choices);
 		assertEquals(1, Unit.selectedUnit.id);
 		assertEquals(4, Unit.hoverUnit.id);
 		Thread.sleep(300);
-		assertTrue(Unit.loaded && !Unit.finished);
+		assertTrue(Unit.awaitingKey && !Unit.sentenceShown);
 		Game.press(Canvas.FIRE);
 		// the sentence box of 突击者 counts down while it walks a tile left
-		Game.until(() -> Unit.finished && (Unit.hoverUnit.id == 7) && (Unit.level2 < 30));
+		Game.until(() -> Unit.sentenceShown && (Unit.hoverUnit.id == 7) && (Unit.sentenceLeft < 30));
 		// the choice between 维奥拉 and 巴修: the second releases 巴修's sentence
-		Game.until(() -> Unit.loaded && (Unit.unitArray != null));
-		assertEquals(2, Unit.turnCount);
+		Game.until(() -> Unit.awaitingKey && (Unit.choices != null));
+		assertEquals(2, Unit.choiceCount);
 		Game.press(Canvas.DOWN);
 		Game.press(Canvas.FIRE);
-		Game.until(() -> Unit.finished && (Unit.hoverUnit.id == 5));
+		Game.until(() -> Unit.sentenceShown && (Unit.hoverUnit.id == 5));
 		Game.idle();
 		assertEquals(7, Unit.findById(7).gridX);
 		assertEquals(2, Unit.findById(15).gridY);
