@@ -400,7 +400,7 @@ public class BattleCanvas extends Canvas implements Runnable
 			for (int y = 0; y < rows; y++)
 			{
 				if ((best > 1) && (distance(enemy, x, y) <= enemy.mv / 2) && (distance(target, x, y) < best)
-						&& (Unit.getUnitAtPixel(x, y) == null))
+						&& (Unit.findOnTile(x, y) == null))
 				{
 					best = distance(target, x, y);
 					bestX = x;
@@ -563,7 +563,7 @@ public class BattleCanvas extends Canvas implements Runnable
 	 */
 	private static void fire(int x, int y)
 	{
-		Unit unit = Unit.getUnitAtPixel(x, y);
+		Unit unit = Unit.findOnTile(x, y);
 		if (state == TARGET)
 		{
 			// Skills 0, 3, 6, 8 and 9 take the actor itself or a unit of teams 0 and 2.
@@ -700,11 +700,11 @@ public class BattleCanvas extends Canvas implements Runnable
 			}
 			g.setColor(0xffff00);
 			g.drawRect(Unit.getCursorX(), Unit.getCursorY(), 15, 15);
-			Unit under = Unit.getUnitAtPixel(Unit.getCursorX() >> 4, Unit.getCursorY() >> 4);
+			Unit under = Unit.findOnTile(Unit.getCursorX() >> 4, Unit.getCursorY() >> 4);
 			if (under != null)
 			{
 				g.setColor(0xffffff);
-				g.drawString(Unit.iconTextName(under.id) + " " + under.hp + "/" + under.maxHp + " " + under.sp + "/" + under.maxSp + " " + under.mv,
+				g.drawString(Unit.nameForId(under.id) + " " + under.hp + "/" + under.maxHp + " " + under.sp + "/" + under.maxSp + " " + under.mv,
 						1, height - 16, Graphics.TOP | Graphics.LEFT);
 			}
 			drawWaits(g);
@@ -735,7 +735,7 @@ public class BattleCanvas extends Canvas implements Runnable
 				g.drawRect(x, y, 15, 15);
 			}
 			g.setColor(0xffffff);
-			g.drawString(Unit.iconTextName(unit.id).substring(0, 1), x + 8, y + 1, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Unit.nameForId(unit.id).substring(0, 1), x + 8, y + 1, Graphics.TOP | Graphics.HCENTER);
 			if (unit.hp > 0)
 			{
 				g.setColor(0x00ff00);
@@ -770,7 +770,7 @@ public class BattleCanvas extends Canvas implements Runnable
 		Unit[] choices = Unit.choices;
 		if (Unit.sentenceShown && (listener != null))
 		{
-			int bottom = box(g, new String[] {Unit.iconTextName(listener.id)}, -1);
+			int bottom = box(g, new String[] {Unit.nameForId(listener.id)}, -1);
 			if (Unit.sentenceTotal > 0)
 			{
 				g.setColor(0x00ff00);
@@ -781,12 +781,12 @@ public class BattleCanvas extends Canvas implements Runnable
 			String[] names = new String[choices.length];
 			for (int i = 0; i < names.length; i++)
 			{
-				names[i] = (choices[i] == null) ? "??" : Unit.iconTextName(choices[i].id);
+				names[i] = (choices[i] == null) ? "??" : Unit.nameForId(choices[i].id);
 			}
 			box(g, names, Unit.selectedIndex);
 		} else if (Unit.awaitingKey && (speaker != null) && (listener != null))
 		{
-			box(g, new String[] {Unit.iconTextName(speaker.id) + " -> " + Unit.iconTextName(listener.id)}, -1);
+			box(g, new String[] {Unit.nameForId(speaker.id) + " -> " + Unit.nameForId(listener.id)}, -1);
 		}
 	}
 	

@@ -637,7 +637,7 @@ public final class ScheduledEvent {
 			ev3 = new ScheduledEvent((byte) 17, 8, 0);
 			ev3.model = ev.actor.id;
 			// The byte cast keeps only the low 8 bits, so for example 300 becomes 44.
-			ev3.duration = (byte) Unit.mapIndexFor(ev.actor.id2);
+			ev3.duration = (byte) Unit.nextLevelId2(ev.actor.id2);
 			ev3.direction = 0;
 			ev3.range = 15;
 			events.addElement(ev3);

@@ -124,22 +124,19 @@ public final class Unit
 	}
 	
 	/**
-	 * Compares against the grid fields gridX and gridY, not pixelX and pixelY. The first match in units order is
-	 * returned.
+	 * Any team counts. The first match in units order is returned.
 	 */
-	public static Unit getUnitAtPixel(int pixelX, int pixelY)
+	public static Unit findOnTile(int gx, int gy)
 	{
-		Unit unit = null;
 		for (Enumeration e = units.elements(); e.hasMoreElements();)
 		{
-			Unit unit2 = (Unit) e.nextElement();
-			if ((unit2.gridX == pixelX) && (unit2.gridY == pixelY) && (unit2.kind == 0))
+			Unit unit = (Unit) e.nextElement();
+			if ((unit.gridX == gx) && (unit.gridY == gy) && (unit.kind == 0))
 			{
-				unit = unit2;
-				break;
+				return unit;
 			}
 		}
-		return unit;
+		return null;
 	}
 	
 	
@@ -500,44 +497,44 @@ public final class Unit
 	/**
 	 * Returns "??" for ids outside 1..45. Ids 43 and 45 give the same name.
 	 */
-	public static String iconTextName(int typeIndex)
+	public static String nameForId(int id)
 	{
-		if (typeIndex == 1) return "纳里斯";
-		if (typeIndex == 2) return "布拉特";
-		if (typeIndex == 3) return "塔库恩";
-		if (typeIndex == 4) return "维奥拉";
-		if (typeIndex == 5) return "巴修";
-		if (typeIndex == 6) return "帕妮罗";
-		if ((typeIndex > 6) && (typeIndex < 11)) return "突击者";
-		if ((typeIndex > 10) && (typeIndex < 15)) return "狙击手";
-		if ((typeIndex > 14) && (typeIndex < 19)) return "修理师";
-		if ((typeIndex > 18) && (typeIndex < 23)) return "突袭者";
-		if ((typeIndex > 22) && (typeIndex < 27)) return "狙杀者";
-		if ((typeIndex > 26) && (typeIndex < 31)) return "维修师";
-		if ((typeIndex > 30) && (typeIndex < 35)) return "冲击者";
-		if ((typeIndex > 34) && (typeIndex < 39)) return "猎杀者";
-		if ((typeIndex > 38) && (typeIndex < 43)) return "防护者";
-		if (typeIndex == 43) return "伊格尔";
-		if (typeIndex == 44) return "威利";
-		if (typeIndex == 45) return "伊格尔";
+		if (id == 1) return "纳里斯";
+		if (id == 2) return "布拉特";
+		if (id == 3) return "塔库恩";
+		if (id == 4) return "维奥拉";
+		if (id == 5) return "巴修";
+		if (id == 6) return "帕妮罗";
+		if ((id > 6) && (id < 11)) return "突击者";
+		if ((id > 10) && (id < 15)) return "狙击手";
+		if ((id > 14) && (id < 19)) return "修理师";
+		if ((id > 18) && (id < 23)) return "突袭者";
+		if ((id > 22) && (id < 27)) return "狙杀者";
+		if ((id > 26) && (id < 31)) return "维修师";
+		if ((id > 30) && (id < 35)) return "冲击者";
+		if ((id > 34) && (id < 39)) return "猎杀者";
+		if ((id > 38) && (id < 43)) return "防护者";
+		if (id == 43) return "伊格尔";
+		if (id == 44) return "威利";
+		if (id == 45) return "伊格尔";
 		return "??";
 	}
 	
 	/**
-	 * Any id not listed here, including negative ones, maps to 17.
+	 * Any id2 not listed here, including negative ones, maps to 17.
 	 */
-	public static int mapIndexFor(int id)
+	public static int nextLevelId2(int id2)
 	{
-		if (id == 0) return 1;
-		if (id == 1) return 2;
-		if (id == 3) return 4;
-		if (id == 4) return 5;
-		if (id == 6) return 7;
-		if (id == 7) return 8;
-		if (id == 9) return 10;
-		if (id == 10) return 11;
-		if (id == 12) return 13;
-		if (id == 14) return 15;
+		if (id2 == 0) return 1;
+		if (id2 == 1) return 2;
+		if (id2 == 3) return 4;
+		if (id2 == 4) return 5;
+		if (id2 == 6) return 7;
+		if (id2 == 7) return 8;
+		if (id2 == 9) return 10;
+		if (id2 == 10) return 11;
+		if (id2 == 12) return 13;
+		if (id2 == 14) return 15;
 		return 17;
 	}
 	
@@ -648,39 +645,39 @@ public final class Unit
 	 * Returns 999 for an unknown unit or attribute. That value is outside the byte range, so it
 	 * cannot be mistaken for a stat. Attribute 8 is 0 when visible and 1 when hidden.
 	 */
-	public static int getStat(int type, int attrType)
+	public static int getStat(int unitId, int attr)
 	{
-		Unit player = findById(type);
-		if (player == null) return 999;
+		Unit unit = findById(unitId);
+		if (unit == null) return 999;
 		byte result;
-		switch (attrType)
+		switch (attr)
 		{
 		case 0:
-			result = player.exp;
+			result = unit.exp;
 			break;
 		case 1:
-			result = player.hp;
+			result = unit.hp;
 			break;
 		case 2:
-			result = player.sp;
+			result = unit.sp;
 			break;
 		case 3:
-			result = player.mv;
+			result = unit.mv;
 			break;
 		case 4:
-			result = player.type;
+			result = unit.type;
 			break;
 		case 5:
-			result = player.level;
+			result = unit.level;
 			break;
 		case 6:
-			result = player.attack;
+			result = unit.attack;
 			break;
 		case 7:
-			result = player.defence;
+			result = unit.defence;
 			break;
 		case 8:
-			if (player.visible)
+			if (unit.visible)
 			{
 				result = 0;
 			} else
@@ -689,28 +686,28 @@ public final class Unit
 			}
 			break;
 		case 9:
-			result = player.direction;
+			result = unit.direction;
 			break;
 		case 10:
-			result = player.maxHp;
+			result = unit.maxHp;
 			break;
 		case 11:
-			result = player.maxSp;
+			result = unit.maxSp;
 			break;
 		case 12:
-			result = player.maxMv;
+			result = unit.maxMv;
 			break;
 		case 13:
-			result = player.gridX;
+			result = unit.gridX;
 			break;
 		case 14:
-			result = player.gridY;
+			result = unit.gridY;
 			break;
 		case 15:
-			result = player.id2;
+			result = unit.id2;
 			break;
 		case 16:
-			result = player.extraStat;
+			result = unit.extraStat;
 			break;
 		default:
 			return 999;
@@ -723,11 +720,11 @@ public final class Unit
 	 * Attributes 0 to 7 add value to the field and wrap around at the byte range. Attributes 8 to
 	 * 16 set the field to value. Returns false if there is no such unit or attribute.
 	 */
-	public static boolean setStat(int typeId, int attrIndex, int value)
+	public static boolean setStat(int unitId, int attr, int value)
 	{
-		Unit unit = findById(typeId);
+		Unit unit = findById(unitId);
 		if (unit == null) return false;
-		switch (attrIndex)
+		switch (attr)
 		{
 		case 0:
 			unit.exp += value;
