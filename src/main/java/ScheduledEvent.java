@@ -47,10 +47,9 @@ public final class ScheduledEvent {
 	private int baseTime;
 
 	// 種別 24 で縦横二段の移動を組み立てる作業領域
-	private static int endTime;
-	private static byte dirCode;
-	private static byte distance1;
-	private static byte distance2;
+	private static int verticalStart;
+	private static byte verticalDir;
+	private static byte verticalDistance;
 
 	/**
 	 * データの保存
@@ -76,13 +75,7 @@ public final class ScheduledEvent {
 	// データをコンバート
 	private static ScheduledEvent fromBytes(byte[] barray) {
 		System.out.println("fromByte");
-		ScheduledEvent ctrl = null;
-		byte bControl = barray[0];
-		try {
-			ctrl = new ScheduledEvent(bControl, 0, 0);
-		} catch (Exception e) {
-			System.out.println("BUG: classList newInstane " + e);
-		}
+		ScheduledEvent ctrl = new ScheduledEvent(barray[0], 0, 0);
 		// These are the nine bytes after kind. readData reads eight of them, and the ninth is the
 		// pad.
 		byte[] tmpary = new byte[9];
@@ -102,9 +95,8 @@ public final class ScheduledEvent {
 			}
 			p23.remaining--;
 			if (p23.remaining <= 0) {
-				short c = p23.duration;
 				finished.addElement(p23);
-				Unit.playerCount = c;
+				Unit.playerCount = p23.duration;
 			}
 			return;
 
@@ -293,42 +285,39 @@ public final class ScheduledEvent {
 				p24.startTime--;
 				break;
 			}
-			ScheduledEvent mover = p24;
-			endTime = 0;
-			dirCode = 0;
-			distance1 = 0;
-			distance2 = 0;
-			Unit hoverUnit = Unit.cursor;
+			verticalStart = 0;
+			verticalDir = 0;
+			verticalDistance = 0;
 			// The move is built for Unit.cursor toward target. A positive offset means the
 			// cursor lies right of or below the target, so it moves LEFT (3) or UP (0). Frames
 			// equal tiles, so each tile takes one frame.
-			int offsetX = hoverUnit.gridX - mover.target.gridX;
-			int offsetY = hoverUnit.gridY - mover.target.gridY;
+			int offsetX = Unit.cursor.gridX - p24.target.gridX;
+			int offsetY = Unit.cursor.gridY - p24.target.gridY;
 			if (offsetX > 0) {
-				mover.moveDir = (byte) 3;
-				mover.distance = (byte) offsetX;
-				mover.remaining = (byte) mover.distance;
+				p24.moveDir = 3;
+				p24.distance = (byte) offsetX;
+				p24.remaining = p24.distance;
 			} else if (offsetX < 0) {
-				mover.moveDir = (byte) 1;
-				mover.distance = (byte) -offsetX;
-				mover.remaining = (byte) mover.distance;
+				p24.moveDir = 1;
+				p24.distance = (byte) -offsetX;
+				p24.remaining = p24.distance;
 			}
 			// The vertical leg starts when the horizontal one ends. startTime is 0 here, so for
 			// example a cursor 3 right of and 2 below the target gets a 3-frame LEFT move at 0 and
 			// a 2-frame UP move at 3.
-			endTime = mover.startTime + mover.remaining;
+			verticalStart = p24.startTime + p24.remaining;
 			if (offsetY > 0) {
-				dirCode = 0;
-				distance2 = (byte) (distance1 = (byte) offsetY);
+				verticalDir = 0;
+				verticalDistance = (byte) offsetY;
 			} else if (offsetY < 0) {
-				dirCode = 2;
-				distance2 = (byte) (distance1 = (byte) -offsetY);
+				verticalDir = 2;
+				verticalDistance = (byte) -offsetY;
 			}
 			// 横移動のあとに縦移動
 			ScheduledEvent horizontal = new ScheduledEvent((byte) 6, p24.startTime,
 					Unit.cursor, p24.moveDir, p24.distance, p24.remaining);
-			ScheduledEvent vertical = new ScheduledEvent((byte) 6, endTime, Unit.cursor,
-					dirCode, distance1, distance2);
+			ScheduledEvent vertical = new ScheduledEvent((byte) 6, verticalStart, Unit.cursor,
+					verticalDir, verticalDistance, verticalDistance);
 			events.addElement(horizontal);
 			events.addElement(vertical);
 			finished.addElement(p24);
@@ -358,10 +347,6 @@ public final class ScheduledEvent {
 			if (p1.remaining <= 0) {
 				p1.target.visible = true;
 				finished.addElement(p1);
-			} else {
-				if (p1.remaining <= 0) {
-					finished.addElement(p1);
-				}
 			}
 			return;
 		case 3:
@@ -516,16 +501,16 @@ public final class ScheduledEvent {
 				p14.startTime--;
 				break;
 			}
-			byte s = p14.model;
-			byte f = p14.direction;
+			byte count = p14.model;
+			byte firstChoice = p14.direction;
 			if (Unit.keyConfirmed == false) {
-				Unit.choiceCount = s;
+				Unit.choiceCount = count;
 				Unit.awaitingKey = true;
-				Unit.choices = new Unit[s];
-				// choices takes the units with consecutive ids f to f+s-1; an id with no unit
-				// leaves a null slot.
-				for (int i = 0; i < s; i++) {
-					Unit.choices[i] = Unit.findById(f + i);
+				Unit.choices = new Unit[count];
+				// choices takes the units with consecutive ids firstChoice to firstChoice+count-1;
+				// an id with no unit leaves a null slot.
+				for (int i = 0; i < count; i++) {
+					Unit.choices[i] = Unit.findById(firstChoice + i);
 				}
 				Enumeration delayedAll = events.elements();
 				while (delayedAll.hasMoreElements()) {
@@ -543,10 +528,8 @@ public final class ScheduledEvent {
 				Unit.keyConfirmed = false;
 				Unit.awaitingKey = false;
 				Enumeration remainingEvents = events.elements();
-				int counter = 0;
-				int value = 0;
 				// 選ばれた項目に対応する100刻みの区間だけを起動する
-				value = p14.baseTime + 100 * Unit.selectedIndex;
+				int chosenStart = p14.baseTime + 100 * Unit.selectedIndex;
 				Unit.selectedIndex = 0;
 				while (remainingEvents.hasMoreElements()) {
 					ScheduledEvent other = (ScheduledEvent) remainingEvents.nextElement();
@@ -555,8 +538,8 @@ public final class ScheduledEvent {
 					// events at 400–499 lose 400, while those at 300–399 and 500–599 stay parked.
 					if (other.startTime >= p14.baseTime && other.startTime < p14.baseTime + 100
 							* Unit.choiceCount) {
-						if (other.startTime >= value && other.startTime < value + 100) {
-							other.startTime -= value;
+						if (other.startTime >= chosenStart && other.startTime < chosenStart + 100) {
+							other.startTime -= chosenStart;
 						}
 					}
 				}
@@ -570,13 +553,13 @@ public final class ScheduledEvent {
 				p17.startTime--;
 				break;
 			}
-			short v = p17.duration;
-			byte statUnit = p17.model;
+			short value = p17.duration;
+			byte unitId = p17.model;
 			byte mode = p17.direction;
-			byte op = p17.range;
+			byte attr = p17.range;
 			if (mode == 0) {
 				// Only mode 0 writes the stat; other modes just end the event.
-				Unit.setStat(statUnit, op, v);
+				Unit.setStat(unitId, attr, value);
 			}
 			finished.addElement(p17);
 			return;
@@ -607,40 +590,34 @@ public final class ScheduledEvent {
 				ev.startTime--;
 				break;
 			}
-			ScheduledEvent ev2 = null;
-			ScheduledEvent ev3 = null;
-
-			{
-				// The flash lasts 16 frames on the actor's tile, and the stat change follows at
-				// frame 8.
-				ev2 = new ScheduledEvent((byte) 19, 0, 16);
-				ev2.posX = ev.actor.gridX;
-				ev2.posY = ev.actor.gridY;
-				ev2.width = 1;
-				ev2.height = 1;
-				ev2.spriteType = (byte) 7;
-				events.addElement(ev2);
-			}
-			String label = "升级";
+			// The flash lasts 16 frames on the actor's tile, and the stat change follows at
+			// frame 8.
+			ScheduledEvent flash = new ScheduledEvent((byte) 19, 0, 16);
+			flash.posX = ev.actor.gridX;
+			flash.posY = ev.actor.gridY;
+			flash.width = 1;
+			flash.height = 1;
+			flash.spriteType = 7;
+			events.addElement(flash);
 			Unit popup = new Unit((byte) 4);
 			popup.gridX = ev.actor.gridX;
 			popup.gridY = ev.actor.gridY;
 			popup.pixelX = popup.gridX * 16;
 			popup.pixelY = popup.gridY * 16;
-			popup.name = label;
+			popup.name = "升级";
 			popup.visible = false;
 			Unit.units.addElement(popup);
 			ScheduledEvent popupEvent = new ScheduledEvent((byte) 3, 0, 0);
 			popupEvent.actor = popup;
 			popupEvent.step = 0;
 			events.addElement(popupEvent);
-			ev3 = new ScheduledEvent((byte) 17, 8, 0);
-			ev3.model = ev.actor.id;
+			ScheduledEvent statChange = new ScheduledEvent((byte) 17, 8, 0);
+			statChange.model = ev.actor.id;
 			// The byte cast keeps only the low 8 bits, so for example 300 becomes 44.
-			ev3.duration = (byte) Unit.nextLevelId2(ev.actor.id2);
-			ev3.direction = 0;
-			ev3.range = 15;
-			events.addElement(ev3);
+			statChange.duration = (byte) Unit.nextLevelId2(ev.actor.id2);
+			statChange.direction = 0;
+			statChange.range = 15;
+			events.addElement(statChange);
 			finished.addElement(ev);
 			return;
 
@@ -701,7 +678,7 @@ public final class ScheduledEvent {
 				}
 				missile.pixelX = missile.gridX * 16;
 				missile.pixelY = missile.gridY * 16;
-				missile.id2 = (byte) 1;
+				missile.id2 = 1;
 				// Damage is attack minus the target's defence, for example 12 against 5 takes 7.
 				lastString = "体 -" + (p10.actor.attack - p10.actor.linkedUnit.defence);
 				p10.actor.linkedUnit.hp -= (p10.actor.attack - p10.actor.linkedUnit.defence);
@@ -717,7 +694,7 @@ public final class ScheduledEvent {
 				ev4.posY = p10.actor.linkedUnit.gridY;
 				ev4.width = 1;
 				ev4.height = 1;
-				ev4.spriteType = (byte) 0;
+				ev4.spriteType = 0;
 				p10.actor.linkedUnit.hp -= (p10.actor.attack - p10.actor.linkedUnit.defence);
 				lastString = "体 -" + (p10.actor.attack - p10.actor.linkedUnit.defence);
 				events.addElement(ev4);
@@ -728,7 +705,7 @@ public final class ScheduledEvent {
 				ev4.posY = p10.posY;
 				ev4.width = 3;
 				ev4.height = 3;
-				ev4.spriteType = (byte) 4;
+				ev4.spriteType = 4;
 				events.addElement(ev4);
 				lastString = "体 -10";
 				p10.actor.sp -= 10;
@@ -815,7 +792,7 @@ public final class ScheduledEvent {
 				ev4.posY = p10.actor.linkedUnit.gridY;
 				ev4.width = 1;
 				ev4.height = 1;
-				ev4.spriteType = (byte) 4;
+				ev4.spriteType = 4;
 				p10.actor.linkedUnit.hp -= 15;
 				p10.actor.sp -= 5;
 				lastString = "体 -15";
@@ -943,7 +920,7 @@ public final class ScheduledEvent {
 				ev4.posY = p10.actor.linkedUnit.gridY;
 				ev4.width = 1;
 				ev4.height = 1;
-				ev4.spriteType = (byte) 7;
+				ev4.spriteType = 7;
 				events.addElement(ev4);
 				lastString = "移动力满";
 				p10.actor.linkedUnit.mv = p10.actor.linkedUnit.maxMv;
@@ -1049,8 +1026,7 @@ public final class ScheduledEvent {
 				p25.startTime--;
 				break;
 			}
-			byte powerLimit = p25.model;
-			Unit.maxPowerLimit = powerLimit;
+			Unit.maxPowerLimit = p25.model;
 			finished.addElement(p25);
 			return;
 
@@ -1125,7 +1101,7 @@ public final class ScheduledEvent {
 		case 23:
 			// A non-zero value is applied to Unit.playerCount after 12 due frames. Zero ends on
 			// the first due frame and sets playerCount to 0.
-			if (ev.duration != 0x0) {
+			if (ev.duration != 0) {
 				ev.remaining = 12;
 			} else {
 				ev.remaining = 0;
@@ -1136,10 +1112,10 @@ public final class ScheduledEvent {
 			ev.posX = ev.direction;
 			ev.posY = ev.range;
 			// 十の位が幅、一の位が高さ
-			byte w_h = ev.extra;
+			byte size = ev.extra;
 			// Example: 23 gives an area 2 wide and 3 high.
-			ev.width = w_h / 10;
-			ev.height = w_h % 10;
+			ev.width = size / 10;
+			ev.height = size % 10;
 			break;
 		case 10:
 		case 12:
@@ -1285,13 +1261,13 @@ public final class ScheduledEvent {
 	}
 
 	// 移動
-	public ScheduledEvent(byte k, int st, Unit unit, byte d, int dir, int dist) {
+	public ScheduledEvent(byte k, int st, Unit unit, byte d, int dist, int frames) {
 		kind = k;
 		startTime = st;
 		actor = unit;
 		moveDir = d;
-		distance = dir;
-		remaining = dist;
+		distance = dist;
+		remaining = frames;
 		initMovement(this);
 	}
 
