@@ -168,31 +168,31 @@ public final class Unit
 			unit.addHpPerTurn = stream.readByte();
 			unit.addMvPerTurn = stream.readByte();
 			unit.addApPerTurn = stream.readByte();
-			System.out.println(new StringBuffer().append("read:id=").append(unit.id).toString());
-			System.out.println(new StringBuffer().append("read:icon=").append(unit.id2).toString());
-			System.out.println(new StringBuffer().append("read:hp=").append(unit.hp).toString());
-			System.out.println(new StringBuffer().append("read:maxHp=").append(unit.maxHp).toString());
-			System.out.println(new StringBuffer().append("read:sp=").append(unit.sp).toString());
-			System.out.println(new StringBuffer().append("read:maxSp=").append(unit.maxSp).toString());
-			System.out.println(new StringBuffer().append("read:move=").append(unit.mv).toString());
-			System.out.println(new StringBuffer().append("read:maxMove=").append(unit.maxMv).toString());
-			System.out.println(new StringBuffer().append("read:type=").append(unit.type).toString());
-			System.out.println(new StringBuffer().append("read:level=").append(unit.level).toString());
-			System.out.println(new StringBuffer().append("read:exp=").append(unit.exp).toString());
-			System.out.println(new StringBuffer().append("read:attack=").append(unit.attack).toString());
-			System.out.println(new StringBuffer().append("read:defence=").append(unit.defence).toString());
-			System.out.println(new StringBuffer().append("read:visible=").append(unit.visible).toString());
-			System.out.println(new StringBuffer().append("read:gx=").append(unit.gridX).toString());
-			System.out.println(new StringBuffer().append("read:gy=").append(unit.gridY).toString());
-			System.out.println(new StringBuffer().append("read:team=").append(unit.team).toString());
-			System.out.println(new StringBuffer().append("read:dir=").append(unit.direction).toString());
-			System.out.println(new StringBuffer().append("read:addHPturn=").append(unit.addHpPerTurn).toString());
-			System.out.println(new StringBuffer().append("read:addMPturn=").append(unit.addMvPerTurn).toString());
-			System.out.println(new StringBuffer().append("read:addAPturn=").append(unit.addApPerTurn).toString());
+			System.out.println("read:id=" + unit.id);
+			System.out.println("read:icon=" + unit.id2);
+			System.out.println("read:hp=" + unit.hp);
+			System.out.println("read:maxHp=" + unit.maxHp);
+			System.out.println("read:sp=" + unit.sp);
+			System.out.println("read:maxSp=" + unit.maxSp);
+			System.out.println("read:move=" + unit.mv);
+			System.out.println("read:maxMove=" + unit.maxMv);
+			System.out.println("read:type=" + unit.type);
+			System.out.println("read:level=" + unit.level);
+			System.out.println("read:exp=" + unit.exp);
+			System.out.println("read:attack=" + unit.attack);
+			System.out.println("read:defence=" + unit.defence);
+			System.out.println("read:visible=" + unit.visible);
+			System.out.println("read:gx=" + unit.gridX);
+			System.out.println("read:gy=" + unit.gridY);
+			System.out.println("read:team=" + unit.team);
+			System.out.println("read:dir=" + unit.direction);
+			System.out.println("read:addHPturn=" + unit.addHpPerTurn);
+			System.out.println("read:addMPturn=" + unit.addMvPerTurn);
+			System.out.println("read:addAPturn=" + unit.addApPerTurn);
 			System.gc();
 		} catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("error Player.fromByte: ").append(e).toString());
+			System.out.println("error Player.fromByte: " + e);
 		}
 		Unit targetUnit = unit;
 		// hero experience thresholds raise the level
@@ -570,7 +570,7 @@ public final class Unit
 			stream.writeByte(unit.addApPerTurn);
 		} catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("error Player.toByte: ").append(e).toString());
+			System.out.println("error Player.toByte: " + e);
 		}
 	}
 	
@@ -585,7 +585,7 @@ public final class Unit
 		{
 			DataInputStream dinput = new DataInputStream(input);
 			byte count = dinput.readByte();
-			System.out.println(new StringBuffer().append("maxPlayer=").append(count).toString());
+			System.out.println("maxPlayer=" + count);
 			for (int i = 0; i < count; i++)
 			{
 				Unit unit = loadUnitFromStream(dinput);
@@ -596,7 +596,7 @@ public final class Unit
 			System.gc();
 		} catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("error fromStream: ").append(e).toString());
+			System.out.println("error fromStream: " + e);
 		}
 		return units;
 	}
