@@ -194,157 +194,154 @@ public final class Unit
 		{
 			System.out.println("error Player.fromByte: " + e);
 		}
-		Unit targetUnit = unit;
 		// hero experience thresholds raise the level
 		if ((unit.id >= 1) && (unit.id <= heroExp.length))
 		{
-			if (heroExp[targetUnit.id - 1] >= 10)
+			if (heroExp[unit.id - 1] >= 10)
 			{
-				targetUnit.level = 1;
+				unit.level = 1;
 			}
-			if (heroExp[targetUnit.id - 1] >= 30)
+			if (heroExp[unit.id - 1] >= 30)
 			{
-				targetUnit.level = 2;
+				unit.level = 2;
 			}
 		}
 		// applyStats overwrites the level of ids above 6 from their id range, so the id2 choice
 		// below has to come after it.
 		applyStats(unit);
-		targetUnit = unit;
 		if (unit.id == 1)
 		{
-			if (targetUnit.level == 0)
+			if (unit.level == 0)
 			{
-				targetUnit.id2 = 0;
-			} else if (targetUnit.level == 1)
+				unit.id2 = 0;
+			} else if (unit.level == 1)
 			{
-				targetUnit.id2 = 1;
+				unit.id2 = 1;
 			} else
 			{
-				targetUnit.id2 = 2;
+				unit.id2 = 2;
 			}
-		} else if (targetUnit.id == 2)
+		} else if (unit.id == 2)
 		{
-			if (targetUnit.level == 0)
+			if (unit.level == 0)
 			{
-				targetUnit.id2 = 3;
-			} else if (targetUnit.level == 1)
+				unit.id2 = 3;
+			} else if (unit.level == 1)
 			{
-				targetUnit.id2 = 4;
+				unit.id2 = 4;
 			} else
 			{
-				targetUnit.id2 = 5;
+				unit.id2 = 5;
 			}
-		} else if (targetUnit.id == 3)
+		} else if (unit.id == 3)
 		{
-			if (targetUnit.level == 0)
+			if (unit.level == 0)
 			{
-				targetUnit.id2 = 3;
-			} else if (targetUnit.level == 1)
+				unit.id2 = 3;
+			} else if (unit.level == 1)
 			{
-				targetUnit.id2 = 4;
+				unit.id2 = 4;
 			} else
 			{
-				targetUnit.id2 = 5;
+				unit.id2 = 5;
 			}
-		} else if (targetUnit.id == 4)
+		} else if (unit.id == 4)
 		{
-			if (targetUnit.level == 0)
+			if (unit.level == 0)
 			{
-				targetUnit.id2 = 9;
-			} else if (targetUnit.level == 1)
+				unit.id2 = 9;
+			} else if (unit.level == 1)
 			{
-				targetUnit.id2 = 10;
+				unit.id2 = 10;
 			} else
 			{
-				targetUnit.id2 = 11;
+				unit.id2 = 11;
 			}
-		} else if (targetUnit.id == 5)
+		} else if (unit.id == 5)
 		{
-			if (targetUnit.level == 0)
+			if (unit.level == 0)
 			{
-				targetUnit.id2 = 6;
-			} else if (targetUnit.level == 1)
+				unit.id2 = 6;
+			} else if (unit.level == 1)
 			{
-				targetUnit.id2 = 7;
+				unit.id2 = 7;
 			} else
 			{
-				targetUnit.id2 = 8;
+				unit.id2 = 8;
 			}
-		} else if (targetUnit.id == 6)
+		} else if (unit.id == 6)
 		{
-			if (targetUnit.level == 0)
+			if (unit.level == 0)
 			{
-				targetUnit.id2 = 6;
-			} else if (targetUnit.level == 1)
+				unit.id2 = 6;
+			} else if (unit.level == 1)
 			{
-				targetUnit.id2 = 7;
+				unit.id2 = 7;
 			} else
 			{
-				targetUnit.id2 = 8;
+				unit.id2 = 8;
 			}
-		} else if ((targetUnit.id > 6) && (targetUnit.id < 11))
+		} else if ((unit.id > 6) && (unit.id < 11))
 		{
-			targetUnit.id2 = 12;
-		} else if ((targetUnit.id > 10) && (targetUnit.id < 15))
+			unit.id2 = 12;
+		} else if ((unit.id > 10) && (unit.id < 15))
 		{
-			targetUnit.id2 = 14;
-		} else if ((targetUnit.id > 14) && (targetUnit.id < 19))
+			unit.id2 = 14;
+		} else if ((unit.id > 14) && (unit.id < 19))
 		{
-			targetUnit.id2 = 16;
-		} else if ((targetUnit.id > 18) && (targetUnit.id < 23))
+			unit.id2 = 16;
+		} else if ((unit.id > 18) && (unit.id < 23))
 		{
-			targetUnit.id2 = 12;
-		} else if ((targetUnit.id > 22) && (targetUnit.id < 27))
+			unit.id2 = 12;
+		} else if ((unit.id > 22) && (unit.id < 27))
 		{
-			targetUnit.id2 = 14;
-		} else if ((targetUnit.id > 26) && (targetUnit.id < 31))
+			unit.id2 = 14;
+		} else if ((unit.id > 26) && (unit.id < 31))
 		{
-			targetUnit.id2 = 16;
-		} else if ((targetUnit.id > 30) && (targetUnit.id < 35))
+			unit.id2 = 16;
+		} else if ((unit.id > 30) && (unit.id < 35))
 		{
-			targetUnit.id2 = 13;
-		} else if ((targetUnit.id > 34) && (targetUnit.id < 39))
+			unit.id2 = 13;
+		} else if ((unit.id > 34) && (unit.id < 39))
 		{
-			targetUnit.id2 = 15;
-		} else if ((targetUnit.id > 38) && (targetUnit.id < 43))
+			unit.id2 = 15;
+		} else if ((unit.id > 38) && (unit.id < 43))
 		{
-			targetUnit.id2 = 17;
-		} else if (targetUnit.id == 43)
+			unit.id2 = 17;
+		} else if (unit.id == 43)
 		{
-			targetUnit.id2 = 12;
-		} else if (targetUnit.id == 44)
+			unit.id2 = 12;
+		} else if (unit.id == 44)
 		{
-			targetUnit.id2 = 17;
-		} else if (targetUnit.id == 45)
+			unit.id2 = 17;
+		} else if (unit.id == 45)
 		{
 			// Every id2 below is kept in 0..17 so that the rangeClass table after it covers it.
-			targetUnit.id2 = 13;
+			unit.id2 = 13;
 		}
 		// If id2 falls outside 0..17, rangeClass keeps its earlier value, which is 0 for a new
 		// unit.
-		targetUnit = unit;
-		if ((unit.id2 >= 0) && (targetUnit.id2 <= 2))
+		if ((unit.id2 >= 0) && (unit.id2 <= 2))
 		{
-			targetUnit.rangeClass = 0;
-		} else if ((targetUnit.id2 >= 3) && (targetUnit.id2 <= 5))
+			unit.rangeClass = 0;
+		} else if ((unit.id2 >= 3) && (unit.id2 <= 5))
 		{
-			targetUnit.rangeClass = 1;
-		} else if ((targetUnit.id2 >= 6) && (targetUnit.id2 <= 8))
+			unit.rangeClass = 1;
+		} else if ((unit.id2 >= 6) && (unit.id2 <= 8))
 		{
-			targetUnit.rangeClass = 2;
-		} else if ((targetUnit.id2 >= 9) && (targetUnit.id2 <= 11))
+			unit.rangeClass = 2;
+		} else if ((unit.id2 >= 9) && (unit.id2 <= 11))
 		{
-			targetUnit.rangeClass = 3;
-		} else if ((targetUnit.id2 >= 12) && (targetUnit.id2 <= 13))
+			unit.rangeClass = 3;
+		} else if ((unit.id2 >= 12) && (unit.id2 <= 13))
 		{
-			targetUnit.rangeClass = 4;
-		} else if ((targetUnit.id2 >= 14) && (targetUnit.id2 <= 15))
+			unit.rangeClass = 4;
+		} else if ((unit.id2 >= 14) && (unit.id2 <= 15))
 		{
-			targetUnit.rangeClass = 5;
-		} else if ((targetUnit.id2 >= 16) && (targetUnit.id2 <= 17))
+			unit.rangeClass = 5;
+		} else if ((unit.id2 >= 16) && (unit.id2 <= 17))
 		{
-			targetUnit.rangeClass = 6;
+			unit.rangeClass = 6;
 		}
 		return unit;
 	}
