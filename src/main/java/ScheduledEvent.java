@@ -178,7 +178,7 @@ public final class ScheduledEvent {
 				p19.actor.tempRangeBonus = p19.height;
 				p19.actor.tempAttackBonus = p19.posX;
 				p19.actor.tempDefenceBonus = p19.posY;
-				p19.actor.id2 = p19.spriteType;
+				p19.actor.icon = p19.spriteType;
 				Unit.units.addElement(p19.actor);
 				break;
 			}
@@ -614,7 +614,7 @@ public final class ScheduledEvent {
 			ScheduledEvent statChange = new ScheduledEvent((byte) 17, 8, 0);
 			statChange.model = ev.actor.id;
 			// The byte cast keeps only the low 8 bits, so for example 300 becomes 44.
-			statChange.duration = (byte) Unit.nextLevelId2(ev.actor.id2);
+			statChange.duration = (byte) Unit.nextLevelIcon(ev.actor.icon);
 			statChange.direction = 0;
 			statChange.range = 15;
 			events.addElement(statChange);
@@ -678,7 +678,7 @@ public final class ScheduledEvent {
 				}
 				missile.pixelX = missile.gridX * 16;
 				missile.pixelY = missile.gridY * 16;
-				missile.id2 = 1;
+				missile.icon = 1;
 				// Damage is attack minus the target's defence, for example 12 against 5 takes 7.
 				lastString = "体 -" + (p10.actor.attack - p10.actor.linkedUnit.defence);
 				p10.actor.linkedUnit.hp -= (p10.actor.attack - p10.actor.linkedUnit.defence);
@@ -759,7 +759,7 @@ public final class ScheduledEvent {
 				effect.gridY = p10.actor.linkedUnit.gridY;
 				effect.pixelX = effect.gridX * 16;
 				effect.pixelY = effect.gridY * 16;
-				effect.id2 = 3;
+				effect.icon = 3;
 				lastString = "攻 +5";
 				// Attack rises only while no boost is running; recasting just resets the counter
 				// to 4 without adding again.
@@ -804,7 +804,7 @@ public final class ScheduledEvent {
 				effect.gridY = p10.actor.linkedUnit.gridY;
 				effect.pixelX = effect.gridX * 16;
 				effect.pixelY = effect.gridY * 16;
-				effect.id2 = 5;
+				effect.icon = 5;
 				lastString = "移 +1";
 				// maxMv grows only while no boost is running; recasting just resets the counter
 				// to 4.
@@ -829,7 +829,7 @@ public final class ScheduledEvent {
 				missile.gridY = Unit.cursor.gridY;
 				missile.pixelX = missile.gridX * 16;
 				missile.pixelY = missile.gridY * 16;
-				missile.id2 = 1;
+				missile.icon = 1;
 				Unit.units.addElement(missile);
 				p10.remaining = moveOffsets.length;
 				missileEvent = new ScheduledEvent((byte) 13, 0, missile, p10.actor.direction, 3, 6);
@@ -898,7 +898,7 @@ public final class ScheduledEvent {
 				effect.gridY = p10.actor.linkedUnit.gridY;
 				effect.pixelX = effect.gridX * 16;
 				effect.pixelY = effect.gridY * 16;
-				effect.id2 = 6;
+				effect.icon = 6;
 				lastString = "体 +30";
 				// The heal is capped by missing hp: 80 of 100 heals 20, and 40 of 100 heals 30.
 				int healAmount = p10.actor.linkedUnit.maxHp

@@ -45,7 +45,7 @@ public final class Unit
 	public static Unit hoverUnit = null;
 	public static Unit targetUnit = null;
 	public byte id;
-	public byte id2;
+	public byte icon;
 	public byte team;
 	public byte gridX;
 	public byte gridY;
@@ -147,7 +147,7 @@ public final class Unit
 		try
 		{
 			unit.id = stream.readByte();
-			unit.id2 = stream.readByte();
+			unit.icon = stream.readByte();
 			stream.readUTF();
 			unit.hp = stream.readByte();
 			unit.maxHp = stream.readByte();
@@ -169,7 +169,7 @@ public final class Unit
 			unit.addMvPerTurn = stream.readByte();
 			unit.addApPerTurn = stream.readByte();
 			System.out.println("read:id=" + unit.id);
-			System.out.println("read:icon=" + unit.id2);
+			System.out.println("read:icon=" + unit.icon);
 			System.out.println("read:hp=" + unit.hp);
 			System.out.println("read:maxHp=" + unit.maxHp);
 			System.out.println("read:sp=" + unit.sp);
@@ -206,140 +206,140 @@ public final class Unit
 				unit.level = 2;
 			}
 		}
-		// applyStats overwrites the level of ids above 6 from their id range, so the id2 choice
+		// applyStats overwrites the level of ids above 6 from their id range, so the icon choice
 		// below has to come after it.
 		applyStats(unit);
 		if (unit.id == 1)
 		{
 			if (unit.level == 0)
 			{
-				unit.id2 = 0;
+				unit.icon = 0;
 			} else if (unit.level == 1)
 			{
-				unit.id2 = 1;
+				unit.icon = 1;
 			} else
 			{
-				unit.id2 = 2;
+				unit.icon = 2;
 			}
 		} else if (unit.id == 2)
 		{
 			if (unit.level == 0)
 			{
-				unit.id2 = 3;
+				unit.icon = 3;
 			} else if (unit.level == 1)
 			{
-				unit.id2 = 4;
+				unit.icon = 4;
 			} else
 			{
-				unit.id2 = 5;
+				unit.icon = 5;
 			}
 		} else if (unit.id == 3)
 		{
 			if (unit.level == 0)
 			{
-				unit.id2 = 3;
+				unit.icon = 3;
 			} else if (unit.level == 1)
 			{
-				unit.id2 = 4;
+				unit.icon = 4;
 			} else
 			{
-				unit.id2 = 5;
+				unit.icon = 5;
 			}
 		} else if (unit.id == 4)
 		{
 			if (unit.level == 0)
 			{
-				unit.id2 = 9;
+				unit.icon = 9;
 			} else if (unit.level == 1)
 			{
-				unit.id2 = 10;
+				unit.icon = 10;
 			} else
 			{
-				unit.id2 = 11;
+				unit.icon = 11;
 			}
 		} else if (unit.id == 5)
 		{
 			if (unit.level == 0)
 			{
-				unit.id2 = 6;
+				unit.icon = 6;
 			} else if (unit.level == 1)
 			{
-				unit.id2 = 7;
+				unit.icon = 7;
 			} else
 			{
-				unit.id2 = 8;
+				unit.icon = 8;
 			}
 		} else if (unit.id == 6)
 		{
 			if (unit.level == 0)
 			{
-				unit.id2 = 6;
+				unit.icon = 6;
 			} else if (unit.level == 1)
 			{
-				unit.id2 = 7;
+				unit.icon = 7;
 			} else
 			{
-				unit.id2 = 8;
+				unit.icon = 8;
 			}
 		} else if ((unit.id > 6) && (unit.id < 11))
 		{
-			unit.id2 = 12;
+			unit.icon = 12;
 		} else if ((unit.id > 10) && (unit.id < 15))
 		{
-			unit.id2 = 14;
+			unit.icon = 14;
 		} else if ((unit.id > 14) && (unit.id < 19))
 		{
-			unit.id2 = 16;
+			unit.icon = 16;
 		} else if ((unit.id > 18) && (unit.id < 23))
 		{
-			unit.id2 = 12;
+			unit.icon = 12;
 		} else if ((unit.id > 22) && (unit.id < 27))
 		{
-			unit.id2 = 14;
+			unit.icon = 14;
 		} else if ((unit.id > 26) && (unit.id < 31))
 		{
-			unit.id2 = 16;
+			unit.icon = 16;
 		} else if ((unit.id > 30) && (unit.id < 35))
 		{
-			unit.id2 = 13;
+			unit.icon = 13;
 		} else if ((unit.id > 34) && (unit.id < 39))
 		{
-			unit.id2 = 15;
+			unit.icon = 15;
 		} else if ((unit.id > 38) && (unit.id < 43))
 		{
-			unit.id2 = 17;
+			unit.icon = 17;
 		} else if (unit.id == 43)
 		{
-			unit.id2 = 12;
+			unit.icon = 12;
 		} else if (unit.id == 44)
 		{
-			unit.id2 = 17;
+			unit.icon = 17;
 		} else if (unit.id == 45)
 		{
-			// Every id2 below is kept in 0..17 so that the rangeClass table after it covers it.
-			unit.id2 = 13;
+			// Every icon below is kept in 0..17 so that the rangeClass table after it covers it.
+			unit.icon = 13;
 		}
-		// If id2 falls outside 0..17, rangeClass keeps its earlier value, which is 0 for a new
+		// If icon falls outside 0..17, rangeClass keeps its earlier value, which is 0 for a new
 		// unit.
-		if ((unit.id2 >= 0) && (unit.id2 <= 2))
+		if ((unit.icon >= 0) && (unit.icon <= 2))
 		{
 			unit.rangeClass = 0;
-		} else if ((unit.id2 >= 3) && (unit.id2 <= 5))
+		} else if ((unit.icon >= 3) && (unit.icon <= 5))
 		{
 			unit.rangeClass = 1;
-		} else if ((unit.id2 >= 6) && (unit.id2 <= 8))
+		} else if ((unit.icon >= 6) && (unit.icon <= 8))
 		{
 			unit.rangeClass = 2;
-		} else if ((unit.id2 >= 9) && (unit.id2 <= 11))
+		} else if ((unit.icon >= 9) && (unit.icon <= 11))
 		{
 			unit.rangeClass = 3;
-		} else if ((unit.id2 >= 12) && (unit.id2 <= 13))
+		} else if ((unit.icon >= 12) && (unit.icon <= 13))
 		{
 			unit.rangeClass = 4;
-		} else if ((unit.id2 >= 14) && (unit.id2 <= 15))
+		} else if ((unit.icon >= 14) && (unit.icon <= 15))
 		{
 			unit.rangeClass = 5;
-		} else if ((unit.id2 >= 16) && (unit.id2 <= 17))
+		} else if ((unit.icon >= 16) && (unit.icon <= 17))
 		{
 			unit.rangeClass = 6;
 		}
@@ -518,20 +518,20 @@ public final class Unit
 	}
 	
 	/**
-	 * Any id2 not listed here, including negative ones, maps to 17.
+	 * Any icon not listed here, including negative ones, maps to 17.
 	 */
-	public static int nextLevelId2(int id2)
+	public static int nextLevelIcon(int icon)
 	{
-		if (id2 == 0) return 1;
-		if (id2 == 1) return 2;
-		if (id2 == 3) return 4;
-		if (id2 == 4) return 5;
-		if (id2 == 6) return 7;
-		if (id2 == 7) return 8;
-		if (id2 == 9) return 10;
-		if (id2 == 10) return 11;
-		if (id2 == 12) return 13;
-		if (id2 == 14) return 15;
+		if (icon == 0) return 1;
+		if (icon == 1) return 2;
+		if (icon == 3) return 4;
+		if (icon == 4) return 5;
+		if (icon == 6) return 7;
+		if (icon == 7) return 8;
+		if (icon == 9) return 10;
+		if (icon == 10) return 11;
+		if (icon == 12) return 13;
+		if (icon == 14) return 15;
 		return 17;
 	}
 	
@@ -544,7 +544,7 @@ public final class Unit
 		try
 		{
 			stream.writeByte(unit.id);
-			stream.writeByte(unit.id2);
+			stream.writeByte(unit.icon);
 			stream.writeUTF(" ");
 			stream.writeByte(unit.hp);
 			stream.writeByte(unit.maxHp);
@@ -701,7 +701,7 @@ public final class Unit
 			result = unit.gridY;
 			break;
 		case 15:
-			result = unit.id2;
+			result = unit.icon;
 			break;
 		case 16:
 			result = unit.extraStat;
@@ -778,7 +778,7 @@ public final class Unit
 			unit.pixelY = (unit.gridY << 4);
 			break;
 		case 15:
-			unit.id2 = (byte) value;
+			unit.icon = (byte) value;
 			break;
 		case 16:
 			unit.extraStat = (byte) value;

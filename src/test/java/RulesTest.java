@@ -94,12 +94,12 @@ public class RulesTest
 		assertEquals(65, hero.maxHp);
 		assertEquals(8, hero.maxMv);
 		assertEquals(12, hero.attack);
-		assertEquals(10, hero.id2);
+		assertEquals(10, hero.icon);
 		enemy = (Unit) read.elementAt(1);
 		assertEquals(1, enemy.team);
 		assertEquals(1, enemy.level);
 		assertEquals(20, enemy.attack);
-		assertEquals(12, enemy.id2);
+		assertEquals(12, enemy.icon);
 		Unit.heroExp[3] = 0;
 	}
 	
